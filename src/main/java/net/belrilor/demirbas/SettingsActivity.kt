@@ -1,0 +1,65 @@
+package net.belrilor.demirbas
+
+import android.os.Bundle
+import android.view.MenuItem
+import com.qualeno.mylib.MyFrgAct
+import com.qualeno.mylib.Util
+import kotlinx.android.synthetic.main.settings.*
+
+class SettingsActivity : MyFrgAct() {
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.settings)
+
+        val ab = supportActionBar
+        if (ab != null) {
+            ab.setDisplayHomeAsUpEnabled(true)
+            ab.setHomeAsUpIndicator(R.drawable.ic_back)
+            ab.setTitle(R.string.ayarlar)
+        }
+
+        var multiplerlt = Util.getPrefDouble(this, "yakit_carpan_lt")
+        var multiplertl = Util.getPrefDouble(this, "yakit_carpan_tl")
+        // A stored zero is treated as the default multiplier of 1.
+        if (multiplerlt == 0.0) multiplerlt = 1.0
+        if (multiplertl == 0.0) multiplertl = 1.0
+
+        // toInt drops the fraction, so a stored 1.5 is shown as "1".
+        editLtMultiplier.setText(multiplerlt.toInt().toString())
+        editTlMultiplier.setText(multiplertl.toInt().toString())
+
+
+        btnKaydet.setOnClickListener() {
+            Util.hideKeyboard(this@SettingsActivity)
+            var mt = editLtMultiplier.text.toString().toDoubleOrNull()
+            // Empty, non-numeric, zero or negative input falls back to 1.0. For example, "-2"
+            // saves 1.0.
+            multiplerlt = if (mt != null && mt > 0) mt else 1.0
+
+            mt = editTlMultiplier.text.toString().toDoubleOrNull()
+            multiplertl = if (mt != null && mt > 0) mt else 1.0
+
+            val ed = Util.getPrefs(this@SettingsActivity).edit()
+            // Written as Float, so the value keeps only float precision.
+            ed.putFloat("yakit_carpan_lt", multiplerlt.toFloat())
+            ed.putFloat("yakit_carpan_tl", multiplertl.toFloat())
+            ed.apply()
+            ed.apply()
+        }
+
+    }
+
+
+    override fun onOptionsItemSelected(item: MenuItem?): Boolean {
+        if (item != null) {
+            when (item.itemId) {
+                android.R.id.home -> {
+                    onBackPressed()
+                    return true
+                }
+            }
+        }
+        return super.onOptionsItemSelected(item)
+    }
+
+}
