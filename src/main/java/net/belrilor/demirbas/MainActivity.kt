@@ -81,20 +81,20 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
 
         val model = ViewModelProvider(this).get(UserViewModel::class.java)
         // Seeds the observer below with the stored user.
-        model.user.postValue(getUser())
+        model.user.postValue(getStoredUser())
         model.user.observe(this, Observer<User> { user ->
             if (user != null) {
                 // Saves only when the serialized user differs from the stored one; the header
-                // below reads getUser() after that save.
-                if (Util.getAsJson(getUser()) != Util.getAsJson(user)) {
+                // below reads getStoredUser() after that save.
+                if (Util.getAsJson(getStoredUser()) != Util.getAsJson(user)) {
                     Util.savePref(this, C.KEY_USER, Util.getAsJson(user))
                 }
                 GlideApp.with(this)
-                        .load(getImageUrl(getUser().resimId))
+                        .load(getImageUrl(getStoredUser().resimId))
                         .circleCrop()
                         .error(R.drawable.profile_placeholder)
                         .into(findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<ImageView>(R.id.imageMenu))
-                findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.textTitle).text = getUser().tanim
+                findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.textTitle).text = getStoredUser().tanim
                 findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.textSubTitle).text = ""
             }
         })

@@ -27,7 +27,6 @@ import org.kodein.di.generic.instance
 import org.kodein.di.generic.instanceOrNull
 import org.kodein.di.generic.provider
 import org.kodein.di.generic.singleton
-import org.kodein.di.generic.with
 
 @SuppressLint("Registered")
 class SplashActivity : MyFrgAct(), KodeinAware {

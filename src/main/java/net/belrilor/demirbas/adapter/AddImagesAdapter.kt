@@ -12,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.qualeno.mylib.MyFrgAct
 import com.qualeno.mylib.fragments.MyFragment
+import com.qualeno.mylib.fragments.Myfrg
 import java.io.File
 import net.belrilor.demirbas.GlideApp
 import net.belrilor.demirbas.R
@@ -189,10 +190,10 @@ class AddImagesAdapter : MyRecyclerAdapter<RecyclerView.ViewHolder> {
             delImage.tag = file
             itemView.tag = file
             var url: String? = null
-            // A fragment-built adapter asks the fragment; otherwise the context must be a
-            // MyFrgAct.
+            // A fragment-built adapter asks the fragment when it is a Myfrg; otherwise the context
+            // must be a MyFrgAct.
             if (file is Int) {
-                url = myfrg?.getImagePath(file) ?: (context as MyFrgAct).getImagePath(file)
+                url = (myfrg as? Myfrg)?.getImageUrl(file) ?: (context as MyFrgAct).getImageUrl(file)
             }
             GlideApp.with(context).load(if (file is File) file else url)
                 .transition(DrawableTransitionOptions.withCrossFade(300))

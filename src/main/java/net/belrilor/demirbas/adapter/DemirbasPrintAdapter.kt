@@ -23,7 +23,7 @@ import net.belrilor.demirbas.model.Demirbas
  * Lists Demirbas rows, each with a selection checkbox and a print-count field. Once items have
  * been set and the list is empty, it shows a single placeholder row instead.
  */
-class DemirbasPrintAdapter(context: Activity, private val mOnClickListener: View.OnClickListener) : MyRecyclerAdapter<RecyclerView.ViewHolder>(context), CompoundButton.OnCheckedChangeListener {
+class DemirbasPrintAdapter(context: Activity, private val mOnClickListener: View.OnClickListener?) : MyRecyclerAdapter<RecyclerView.ViewHolder>(context), CompoundButton.OnCheckedChangeListener {
 
     private var onLongClickListener: View.OnLongClickListener? = null
     /**

@@ -85,7 +85,7 @@ class MainAdapter(context: FragmentActivity?, val list: List<Module>, val header
             itemView.findViewById<TextView>(R.id.textTitle).text = item.title
             itemView.findViewById<TextView>(R.id.textCount).text = item.count.toString()
             itemView.findViewById<TextView>(R.id.textCount).visibility = View.GONE
-            itemView.findViewById<TextView>(R.id.textTitle).setCompoundDrawablesWithIntrinsicBounds(0, item.drawableId, 0, 0)
+            itemView.findViewById<TextView>(R.id.textTitle).setCompoundDrawablesWithIntrinsicBounds(0, item.resId, 0, 0)
             itemView.tag = item
         }
     }

@@ -11,7 +11,7 @@ import com.qualeno.mylib.customListeners.Searchable
  * their other fields differ.
  */
 data class Lokasyon(
-        var tb_lokasyon_id: Int
+        @field:SerializedName("TB_LOKASYON_ID") @field:Expose var tb_lokasyon_id: Int
                     ): Parcelable, Searchable {
 
     @SerializedName("LOK_ANA_LOKASYON_ID")
@@ -162,16 +162,14 @@ data class Lokasyon(
      * An lok_ana_lokasyon_id of 0 or less, including the default, means the location has no
      * parent.
      */
-    fun getHasUstLokasyon(): Boolean {
-        return this.lok_ana_lokasyon_id > 0
-    }
+    val hasUstLokasyon: Boolean
+        get() = this.lok_ana_lokasyon_id > 0
 
     /**
      * A null list and an empty list both count as having no children.
      */
-    fun getHasAltLokasyon(): Boolean {
-        return this.altLokasyonlar != null && !this.altLokasyonlar!!.isEmpty()
-    }
+    val hasAltLokasyon: Boolean
+        get() = this.altLokasyonlar != null && !this.altLokasyonlar!!.isEmpty()
 
     /**
      * A null or blank search matches every location. Only the name is lowercased, and the search

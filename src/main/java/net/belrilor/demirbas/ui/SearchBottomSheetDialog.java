@@ -70,7 +70,7 @@ public class SearchBottomSheetDialog extends SimpleTextWatcher implements View.O
 
         mContext = context;
 
-        btnOk = this.mView.findViewById(R.id.btnOk);
+        btnOk = this.mView.findViewById(R.id.btn_ok);
         title = this.mView.findViewById(R.id.textSearchTitle);
         title.setSelected(false);
         title.setOnClickListener(this);
@@ -208,7 +208,7 @@ public class SearchBottomSheetDialog extends SimpleTextWatcher implements View.O
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.btnOk:
+            case R.id.btn_ok:
                 hide();
                 break;
             case R.id.search_select_item:

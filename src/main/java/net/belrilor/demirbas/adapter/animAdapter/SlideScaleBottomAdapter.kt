@@ -12,11 +12,9 @@ import jp.wasabeef.recyclerview.adapters.AnimationAdapter
 class SlideScaleBottomAdapter(adapter: RecyclerView.Adapter<RecyclerView.ViewHolder>) : AnimationAdapter(adapter) {
 
     /**
-     * Returns the entrance animators for one item view; with a null view it returns an empty
-     * array, so nothing is animated.
+     * Returns the entrance animators for one item view.
      */
-    override fun getAnimators(view: View?): Array<Animator> {
-        if (view == null) return arrayOf()
+    override fun getAnimators(view: View): Array<Animator> {
         val decelerateInterpolator = AccelerateDecelerateInterpolator()
         // Tilts the view about its X axis from -60 degrees back to flat while it grows from half
         // size.

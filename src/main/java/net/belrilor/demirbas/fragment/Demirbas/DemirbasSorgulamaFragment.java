@@ -117,12 +117,12 @@ public class DemirbasSorgulamaFragment extends MyFragment
 
     @Override
     public void createItems() {
-        mSwipeRefresh = (SwipeRefreshLayout) getChild(R.id.swipe_refresh);
+        mSwipeRefresh = (SwipeRefreshLayout) getChild(R.id.swipe);
         mSwipeRefresh.setOnRefreshListener(this);
         // Falls back to -1 when the fragment came from the no-argument factory.
         yakitKullanimi = getArguments().getInt(YAKIT_KULLANIM, -1);
         mLokasyonId = getArguments().getInt(LOKASYON_ID);
-        mRecyclerView = (RecyclerView) getChild(R.id.rv);
+        mRecyclerView = (RecyclerView) getChild(R.id.recyclerView);
         clearItemDecorations();
         progressView = getChild(R.id.progress);
         progressView.setVisibility(View.GONE);

@@ -39,7 +39,7 @@ import org.kodein.di.generic.instance
 class DemirbasSorgulamaFragment_ : Myfrg(), SearchView.OnQueryTextListener,
     View.OnFocusChangeListener {
     private var isBarcode=false
-    private val mRecycler by lazy { getChild(R.id.recycler) as RecyclerView }
+    private val mRecycler by lazy { getChild(R.id.recyclerView) as RecyclerView }
     private val REQ_BARCODE = 4522
     private lateinit var searchView: SearchView
     companion object {

@@ -20,9 +20,9 @@ class DemirbasViewModel(
         viewModelScope.launch {
             try {
                 op.postValue(Operation.STARTED)
-                // Page is zero-based: skip = page * size, so page 2 with size 20 skips 40 rows and
-                // requests rows 41 to 60.
-                val response = apiRequest { app.api.makineListesi(auth = auth, skip = page * size, limit = size, userId = userId, supervisor = -1, subLokasyonId = -1, filter = search, externalFilter = false, lokasyonId = lokasyonId, makinaTip = -1) }
+                // Page is zero-based: ilkDeger = page * size and sonDeger = ilkDeger + size, so page
+                // 2 with size 20 asks for the slice from 40 to 60.
+                val response = apiRequest { app.api.makineListesi(auth = auth, ilkDeger = page * size, sonDeger = page * size + size, userId = userId, tipId = -1, katId = -1, searchStr = search, isBarcode = false, lokasyonId = lokasyonId, yakitKullanimi = -1) }
                 // ENDED is posted before the list, so observers see loading finish just ahead of
                 // the new data.
                 op.postValue(Operation.ENDED)

@@ -16,11 +16,11 @@ import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 
-import com.google.android.gms.common.api.ApiException
 import com.google.gson.Gson
 import com.qualeno.mylib.Util
 import com.qualeno.mylib.fragments.Myfrg
 import com.qualeno.mylib.ui.SpacesItemDecoration
+import com.qualeno.mylib.util.ApiException
 import com.qualeno.mylib.util.NoInternetException
 import com.qualeno.mylib.util.hide
 import com.qualeno.mylib.util.show
@@ -130,7 +130,7 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
                     (mRecycler.adapter as? DemirbasPrintAdapter)?.let {
                         // Only the barcodes of checked rows are sent. An empty selection shows an
                         // info dialog instead of printing.
-                        val selected= it.items.filter { it.selected }.map { it.barcode}
+                        val selected= it.getItems().filter { it.selected }.map { it.barcode}
                         if (selected.isNotEmpty()){
                             // The barcode list is fixed here at click time, so selection changes
                             // made during the 645 ms delay are not printed. The print runs on the
@@ -298,6 +298,7 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
                                     openInMainHolder(BluetoothFragment.newInstance())
                                 })
                             }
+                            PrinterStatus.NONE -> {}
                             PrinterStatus.BT_DEVICE_CONNECTION_FAILED -> {
                                 showAlertDialogRetry(getString(R.string.baglanilamadi),DialogInterface.OnClickListener { _, which ->
                                     when(which){
@@ -329,12 +330,12 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
     fun loadDemirbasList(items:List<Demirbas>){
 
          (mRecycler.adapter as? DemirbasPrintAdapter)?.let {
-             it.items=items.toMutableList()
+             it.setItems(items.toMutableList())
         }?: kotlin.run {
              mRecycler.layoutManager=LinearLayoutManager(getAct(),LinearLayoutManager.VERTICAL,false)
              mRecycler.addItemDecoration(SpacesItemDecoration(dp(7f)))
              mRecycler.adapter= DemirbasPrintAdapter(getAct(), null).apply {
-                 this.items=items.toMutableList()
+                 setItems(items.toMutableList())
              }
          }
         show(listParent)
@@ -362,7 +363,7 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
             Gson().fromJson(strActivePrinter,Printer::class.java).let {printer->
                 printerViewModel?.printer?.let {
                     val mPrinter=BtPrinter(printer)
-                    mPrinter.setMPrintListener(printListener)
+                    mPrinter.mPrintListener=printListener
                     it.postValue(mPrinter)
                 }
 
@@ -399,7 +400,7 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
             activity?.toast(getString(R.string.yazdirma_basarili))
             (requireView().mRecycler?.adapter as? DemirbasPrintAdapter)?.let {
                 // Only rows still checked are marked as printed.
-                it.items.filter { it.selected }.forEach {
+                it.getItems().filter { it.selected }.forEach {
                     it.printed=true
                 }
                 it.notifyDataSetChanged()
@@ -417,12 +418,12 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
      * Built on first use, which needs an attached activity. After that, the same sheet receives
      * the location list and selections.
      */
-    val searchBottomSheetDialog by lazy{ LokasyonSearchBottomSheetDialog(requireActivity(),itemsList = null,behavior = LokasyonSearchBottomSheetDialog.WITH_BEHAVIOR).apply {
+    val searchBottomSheetDialog by lazy{ LokasyonSearchBottomSheetDialog(requireActivity(),onClickListener = null,mType = LokasyonSearchBottomSheetDialog.WITH_BEHAVIOR).apply {
         setOnSelectedListener(this@BarkodFragment)
     }}
     override fun canGoback(): Boolean {
         // Back is consumed only while the sheet is shown and can step back itself.
-        return searchBottomSheetDialog.isShown()&&searchBottomSheetDialog.canGoBack()
+        return searchBottomSheetDialog.isShown&&searchBottomSheetDialog.canGoBack()
     }
     companion object {
         fun newInstance(): BarkodFragment {

@@ -48,7 +48,7 @@ class PrinterViewModel: ViewModel(){
     }
 
     fun print(barcodes: List<Barcode>){
-        printer.value?.printTextBarcode(barcodes)
+        printer.value?.printTextBarcode(barcodes.toMutableList())
     }
 
     /**
@@ -100,6 +100,6 @@ class PrinterViewModel: ViewModel(){
     /**
      * False when no printer has been set.
      */
-    fun isConnected() = printer.value?.isConnected() == true
+    fun isConnected() = printer.value?.isConnected == true
 
 }
