@@ -349,7 +349,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
         if (check) {
             showLoading(getString(R.string.db_connect_check))
             kodein.addConfig {
-                bind<ViewModelsFactory>() with provider { ViewModelsFactory(app) }
+                bind<ViewModelsFactory>(overrides = true) with provider { ViewModelsFactory(app) }
             }
             val vf: ViewModelsFactory by instance()
             loginVM = ViewModelProvider(this@LoginActivity, vf).get(LoginViewModel::class.java)

@@ -9,7 +9,8 @@ import org.robolectric.Shadows.shadowOf
 
 /** Shared test set-up: the API server replacement on loopback and the app pointed at it. */
 object TestEnv {
-    val server: ApiServer by lazy { ApiServer.launch(0) }
+    // On the port of R.string.get_url_url, the URL service the app asks for company keys.
+    val server: ApiServer by lazy { ApiServer.launch(8089) }
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
 
