@@ -354,13 +354,13 @@ public class DemirbasSorgulamaFragment extends MyFragment
 
     /**
      * Resets paging for a fresh list. An existing scroll listener is removed before it is added
-     * again, so it is never registered twice, and its page counter is set back to 0.
+     * again, so it is never registered twice, and its page counter is set to the page last asked
+     * for: 0 for a fresh list, the loaded one for a recreated view that keeps its rows.
      */
     private void prepareForMakineList() {
         if (mOnscrollListener != null) {
             mRecyclerView.removeOnScrollListener(mOnscrollListener);
-            mOnscrollListener.setCurrent_page(0);
-            page = 0;
+            mOnscrollListener.setCurrent_page(page);
         } else
             mOnscrollListener = new EndlessRecyclerOnScrollListener() {
                 @Override
