@@ -1,14 +1,24 @@
 package net.belrilor.demirbas
 
 import android.os.Looper
+import android.view.View
 import apistub.ApiServer
 import com.qualeno.mylib.Util
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import java.time.Duration
 
 /** Shared test set-up: the API server replacement on loopback and the app pointed at it. */
 object TestEnv {
+    init {
+        // Retrofit chooses its platform once, by the VM's name: as on a device, Call.enqueue callbacks
+        // then come on the main looper (which waitUntil idles), not on OkHttp's threads.
+        val vm = System.getProperty("java.vm.name")
+        System.setProperty("java.vm.name", "Dalvik")
+        try { Class.forName("retrofit2.Platform", true, TestEnv::class.java.classLoader) } finally { System.setProperty("java.vm.name", vm) }
+    }
+
     val server: ApiServer by lazy { ApiServer.launch(0) }
 
     val app: App get() = RuntimeEnvironment.getApplication() as App
@@ -35,5 +45,12 @@ object TestEnv {
             Thread.sleep(20)
         }
         assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** Runs the main looper frame by frame for a second. Robolectric draws no frames, so a view that
+     *  moves on computeScroll during drawing (the drawer's slide) is moved here. */
+    fun settle(sliding: View? = null) = repeat(50) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
+        sliding?.computeScroll()
     }
 }
