@@ -42,6 +42,7 @@ public class Params {
 	@Override
 	public String toString() {
 		// The output always starts with '&'; {a=1,b=2} gives "&a=1&b=2" or "&b=2&a=1".
+		mBuilder.setLength(0);
 		if(mBuilder.length() == 0){
 			mBuilder.append("&");
 		}

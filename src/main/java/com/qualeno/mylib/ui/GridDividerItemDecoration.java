@@ -91,7 +91,7 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
         // One line per column boundary, from the top of child i to the bottom of the last child in
         // that column. With 8 children and 3 columns (size 2, rest 2), column 1 ends at child 7
         // and column 2 at child 5.
-        for (int i=1; i < mNumColumns; i++) {
+        for (int i=1; i < mNumColumns && i < childCount; i++) {
             int startPos;
 
             if (i < rest) {
