@@ -1,6 +1,7 @@
 package net.belrilor.demirbas
 
 import android.os.Looper
+import androidx.core.content.FileProvider
 import apistub.ApiServer
 import com.qualeno.mylib.Util
 import org.junit.Assert.assertTrue
@@ -35,5 +36,10 @@ object TestEnv {
             Thread.sleep(20)
         }
         assertTrue("timed out waiting for $what", condition())
+    }
+
+    /** FileProvider keeps its roots in a static map, made for the folders of the first test that used it. */
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
