@@ -2,6 +2,7 @@ package net.belrilor.demirbas
 
 import android.os.Looper
 import android.view.View
+import androidx.core.content.FileProvider
 import apistub.ApiServer
 import com.qualeno.mylib.Util
 import org.junit.Assert.assertTrue
@@ -53,5 +54,10 @@ object TestEnv {
     fun settle(sliding: View? = null) = repeat(50) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         sliding?.computeScroll()
+    }
+
+    /** FileProvider keeps its roots in a static map, made for the folders of the first test that used it. */
+    fun forgetFileProviderRoots() {
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 }
