@@ -34,8 +34,8 @@ class DemirbasPrintAdapter(context: Activity, private val mOnClickListener: View
     private var searching = false
     private var demirbaslar = mutableListOf<Demirbas>()
     /**
-     * Starts as the same list object. The first setItems replaces it with the full list that
-     * search filters from.
+     * Starts as the same list object. setItems outside a search replaces it with the full list
+     * that search filters from.
      */
     private var itemsFull = demirbaslar
 
@@ -118,9 +118,9 @@ class DemirbasPrintAdapter(context: Activity, private val mOnClickListener: View
     }
 
     fun setItems(items: MutableList<Demirbas>) {
-        // Only the first call records the full list. Later calls, such as search results, leave it
-        // intact so search can always restore it.
-        if (!firstSetted) {
+        // Every call outside a search, such as a new location's items, records the full list.
+        // Search results leave it intact so search can always restore it.
+        if (!searching) {
             itemsFull = items
         }
         firstSetted = true

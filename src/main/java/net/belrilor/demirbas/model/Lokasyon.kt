@@ -172,14 +172,14 @@ data class Lokasyon(
         get() = this.altLokasyonlar != null && !this.altLokasyonlar!!.isEmpty()
 
     /**
-     * A null or blank search matches every location. Only the name is lowercased, and the search
-     * text is used as given. A location with no name never matches a non-blank search.
+     * A null or blank search matches every location. The name and the search text are both
+     * lowercased. A location with no name never matches a non-blank search.
      */
     override fun contains(search: String?): Boolean {
         return if (search.isNullOrBlank()) {
             true
         } else {
-            this.lok_tanim?.toLowerCase()?.contains(search) ?: false
+            this.lok_tanim?.toLowerCase()?.contains(search.toLowerCase()) ?: false
         }
     }
 

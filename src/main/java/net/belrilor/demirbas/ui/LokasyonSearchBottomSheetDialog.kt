@@ -133,7 +133,9 @@ class LokasyonSearchBottomSheetDialog(context: Activity, onClickListener: View.O
             mSearchView.setText("")
             Util.hideKeyboard(mContext, mSearchView)
         }
-        bottomSheet!!.dismiss()
+        // WITH_BEHAVIOR has no dialog to dismiss, so its sheet is collapsed instead.
+        if (mType == WITH_BEHAVIOR) sheetBehavior!!.state = BottomSheetBehavior.STATE_COLLAPSED
+        else bottomSheet!!.dismiss()
     }
 
     fun getSelecteds(): List<Lokasyon> = mAdapter.getSelectedItems() as List<Lokasyon>
