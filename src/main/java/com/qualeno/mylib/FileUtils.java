@@ -1,12 +1,9 @@
 package com.qualeno.mylib;
 
 import android.content.ContentResolver;
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Environment;
-import android.provider.DocumentsContract;
 import android.provider.MediaStore;
 import android.provider.OpenableColumns;
 
@@ -48,48 +45,16 @@ public class FileUtils {
             return uri.getPath();
         if (!ContentResolver.SCHEME_CONTENT.equalsIgnoreCase(uri.getScheme()))
             return null;
-
-        if (DocumentsContract.isDocumentUri(context, uri)) {
-            String docId = DocumentsContract.getDocumentId(uri);
-            String authority = uri.getAuthority();
-            if ("com.android.externalstorage.documents".equals(authority)) {
-                // "primary:DCIM/x.jpg"
-                String[] split = docId.split(":", 2);
-                if ("primary".equalsIgnoreCase(split[0]) && split.length > 1)
-                    return Environment.getExternalStorageDirectory() + "/" + split[1];
-                return null;
-            }
-            if ("com.android.providers.downloads.documents".equals(authority)) {
-                if (docId.startsWith("raw:"))
-                    return docId.substring(4);
-                try {
-                    Uri contentUri = ContentUris.withAppendedId(
-                            Uri.parse("content://downloads/public_downloads"), Long.parseLong(docId));
-                    return getDataColumn(context, contentUri, null, null);
-                } catch (NumberFormatException e) {
-                    return null;
-                }
-            }
-            if ("com.android.providers.media.documents".equals(authority)) {
-                // "image:42"
-                String[] split = docId.split(":", 2);
-                if (split.length < 2 || !"image".equals(split[0]))
-                    return null;
-                return getDataColumn(context, MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id=?", new String[]{split[1]});
-            }
-            return null;
-        }
-        return getDataColumn(context, uri, null, null);
+        return getColumn(context, uri, MediaStore.MediaColumns.DATA);
     }
 
     /**
-     * The _data column of the first row, or null.
+     * The given column of the first row, or null.
      */
-    private static String getDataColumn(Context context, Uri uri, String selection, String[] selectionArgs) {
-        String column = MediaStore.MediaColumns.DATA;
+    private static String getColumn(Context context, Uri uri, String column) {
         Cursor cursor = null;
         try {
-            cursor = context.getContentResolver().query(uri, new String[]{column}, selection, selectionArgs, null);
+            cursor = context.getContentResolver().query(uri, new String[]{column}, null, null, null);
             if (cursor != null && cursor.moveToFirst()) {
                 int index = cursor.getColumnIndex(column);
                 if (index >= 0)
@@ -105,7 +70,7 @@ public class FileUtils {
     }
 
     private static String copyToCache(Context context, Uri uri) {
-        String name = getDisplayName(context, uri);
+        String name = getColumn(context, uri, OpenableColumns.DISPLAY_NAME);
         if (name == null || name.isEmpty())
             name = "picked_" + System.currentTimeMillis();
         File dst = new File(context.getCacheDir(), new File(name).getName());
@@ -117,24 +82,6 @@ public class FileUtils {
             dst.delete();
             return null;
         }
-    }
-
-    private static String getDisplayName(Context context, Uri uri) {
-        Cursor cursor = null;
-        try {
-            cursor = context.getContentResolver().query(uri, new String[]{OpenableColumns.DISPLAY_NAME}, null, null, null);
-            if (cursor != null && cursor.moveToFirst()) {
-                int index = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                if (index >= 0)
-                    return cursor.getString(index);
-            }
-        } catch (Exception e) {
-            Util.log(e.getMessage());
-        } finally {
-            if (cursor != null)
-                cursor.close();
-        }
-        return null;
     }
 
     /**
