@@ -15,6 +15,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
+import net.belrilor.demirbas.C;
 import net.belrilor.demirbas.LoginActivity;
 import net.belrilor.demirbas.R;
 import net.belrilor.demirbas.model.User;
@@ -26,7 +27,6 @@ import net.belrilor.demirbas.retro.Api;
  */
 public class MyFragmentActivity extends AppCompatActivity {
 
-    private static final String USER_KEY = "user_key";
     private static final String TEXT_LOADING = "Lütfen bekleyin...";
     private static final String TEXT_ERROR = "Hata";
     private static final String TEXT_RETRY = "Tekrar Dene";
@@ -165,14 +165,14 @@ public class MyFragmentActivity extends AppCompatActivity {
      * Context.getUser() returning UserHandle, which a getUser() returning User can't override.
      */
     public User getStoredUser() {
-        return Util.getGson().fromJson(Util.getPref(this, USER_KEY), User.class);
+        return Util.getGson().fromJson(Util.getPref(this, C.KEY_USER), User.class);
     }
 
     /**
      * Forgets the stored user and starts LoginActivity as a new task.
      */
     public void logout() {
-        Util.getPrefs(this).edit().remove(USER_KEY).apply();
+        Util.getPrefs(this).edit().remove(C.KEY_USER).apply();
         Intent intent = new Intent(this, LoginActivity.class);
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);

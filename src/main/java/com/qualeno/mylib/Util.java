@@ -66,19 +66,10 @@ public class Util {
     }
 
     /**
-     * A number stored with putFloat (or as text); 0 when absent or unreadable.
+     * A number stored with putFloat; 0 when absent.
      */
     public static double getPrefDouble(Context context, String key) {
-        SharedPreferences prefs = getPrefs(context);
-        try {
-            return prefs.getFloat(key, 0f);
-        } catch (ClassCastException e) {
-            try {
-                return Double.parseDouble(prefs.getString(key, "0"));
-            } catch (Exception ex) {
-                return 0;
-            }
-        }
+        return getPrefs(context).getFloat(key, 0f);
     }
 
     public static boolean hasPref(Context context, String key) {

@@ -15,7 +15,6 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.qualeno.mylib.MyFragmentActivity;
-import com.qualeno.mylib.Util;
 import com.qualeno.mylib.customListeners.OnRefreshCompleteListener;
 import com.qualeno.mylib.util.ApiException;
 import com.qualeno.mylib.util.NoInternetException;
@@ -255,9 +254,9 @@ public class MyFragment extends Fragment {
     }
 
     /**
-     * The user stored as JSON under "user_key"; null when none is stored.
+     * The host's stored user; null when none is stored.
      */
     public User getUser() {
-        return Util.getGson().fromJson(Util.getPref(requireContext(), "user_key"), User.class);
+        return getAct().getStoredUser();
     }
 }
