@@ -54,6 +54,7 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
             newVal = s.toString()
         }
         s.replace(0, s.length, newVal.replace(".", ""))
+        newVal = s.toString()
         // keep only the first decimal separator
         var sayac = newVal.length - newVal.replace(defaultSeperator, "").length
         while (sayac > 1) {
@@ -134,7 +135,7 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
     override fun setEditText(edit: EditText) {
         if (this.edit != null) {
             this.edit!!.removeTextChangedListener(this)
-            this.edit!!.onFocusChangeListener = null
+            this.edit!!.onFocusChangeListener = itsFocusChangeListener
         }
         this.edit = edit
         val fulls = if (!decimal) "0123456789" else "0123456789.,"
