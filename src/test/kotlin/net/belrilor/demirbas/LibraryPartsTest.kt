@@ -93,6 +93,14 @@ class LibraryPartsTest {
 
         picker.onActivityResult(picker.SELECT_IMAGE, Activity.RESULT_CANCELED, null)
         assertFalse(target.exists())
+
+        // storage granted earlier, so only the camera is asked for; granting it opens the picker
+        shadowOf(activity.application).denyPermissions(CAMERA)
+        picker.fotoSec()
+        assertEquals(listOf(CAMERA), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
+        shadowOf(activity.application).grantPermissions(CAMERA)
+        picker.onRequestPermissionsResult(picker.REQUEST_READ_PERM, arrayOf(CAMERA), intArrayOf(PackageManager.PERMISSION_GRANTED))
+        assertEquals(picker.SELECT_IMAGE, shadowOf(activity).nextStartedActivityForResult?.requestCode)
     }
 
     @Test

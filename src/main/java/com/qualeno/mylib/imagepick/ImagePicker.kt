@@ -25,6 +25,7 @@ import com.qualeno.mylib.fragments.MyFragment
 import net.belrilor.demirbas.R
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -142,9 +143,10 @@ class ImagePicker(
         grantResults: IntArray
     ) {
         if (requestCode == REQUEST_READ_PERM) {
-            // Each requested permission is paired with its result. A permission that was not
-            // requested is absent, so a lookup gives null.
-            val permissionMap = permissions.zip(grantResults.toTypedArray()).toMap()
+            // Each requested permission is paired with its result. A storage permission that was
+            // not requested keeps its current state, so one granted earlier counts as granted.
+            val permissionMap = listOf(READ_EXTERNAL_STORAGE, WRITE_EXTERNAL_STORAGE)
+                .associateWith { ContextCompat.checkSelfPermission(activity, it) } + permissions.zip(grantResults.toTypedArray()).toMap()
             var count = 0
             grantResults.forEach {
                 if (it == PERMISSION_GRANTED) count++
@@ -216,9 +218,12 @@ class ImagePicker(
             out = FileOutputStream(foto)
             // The pixels are already rotated, so the JPEG written over the file at quality 90 is
             // upright.
-            rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out)
+            if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out))
+                throw IOException("JPEG could not be written to ${foto.path}")
         } catch (e: Exception) {
             e.printStackTrace()
+            activity.showErrorDialog(getString(R.string.resim_olustur_hata))
+            return
         } finally {
             try {
                 out?.close()
@@ -226,7 +231,7 @@ class ImagePicker(
             }
         }
 
-        // Called even when the compress step above failed.
+        // Reached only when the JPEG was written in full.
         onFileSavedListener?.onFileSaved(foto)
 
     }
