@@ -173,9 +173,9 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
         for (int i=1; i < mNumColumns; i++) {
             int startPos;
 
-            // With one row of items or fewer, each line covers only the child at the top of its
-            // column.
-            if (size > 1) {
+            // With one full row of items or fewer, each line covers only the child at the top of
+            // its column.
+            if (childCount > mNumColumns) {
                 if (i < rest) {
                     startPos = i + size * mNumColumns + 1;
                 } else {
