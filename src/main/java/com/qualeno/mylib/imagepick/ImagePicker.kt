@@ -164,6 +164,7 @@ class ImagePicker(
 
     private fun saveFotoAs(foto: File) {
         val myBitmap = BitmapFactory.decodeFile(foto.path)
+            ?: return activity.showErrorDialog(getString(R.string.resim_dosyasi_okunamadi))
         var angle = 0F
         try {
             val exif = ExifInterface(foto.absolutePath)
