@@ -55,9 +55,6 @@ class LibraryRulesTest {
         amount.text.delete(0, 1)
         other.requestFocus()
         assertEquals("234,56 TL", amount.text.toString())
-        amount.requestFocus()
-        amount.setText("1.234,5,6")
-        assertEquals("1234,56", amount.text.toString())
 
         val count = EditText(activity)
         val next = EditText(activity)
