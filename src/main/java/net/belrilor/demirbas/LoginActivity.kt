@@ -277,13 +277,15 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
                             editSifre.text.toString()
                         )
                     )
-                }?: viewModels().also { checkFields() }
+                }?: viewModels().also { if (loginVM != null) checkFields() }
             }
         }
     }
 
     private fun showKeyDialog() {
         val view = LayoutInflater.from(this).inflate(R.layout.input_dialog_layout, null, false)
+        // A key dialog still open (retry after a failed connect) is closed before its replacement.
+        keyDialog?.dismiss()
         // Cancelling shows a notice and then reopens the dialog. It can only be left by the exit
         // button or by a successful connection.
         keyDialog = AlertDialog.Builder(this, R.style.Theme_UserDialog).setView(view).setOnCancelListener {
@@ -352,8 +354,9 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
                 bind<ViewModelsFactory>(overrides = true) with provider { ViewModelsFactory(app) }
             }
             val vf: ViewModelsFactory by instance()
-            loginVM = ViewModelProvider(this@LoginActivity, vf).get(LoginViewModel::class.java)
-            observeLogin()
+            // The activity keeps one LoginViewModel, so it is observed only the first time it is taken.
+            val vm = ViewModelProvider(this@LoginActivity, vf).get(LoginViewModel::class.java)
+            if (vm !== loginVM) { loginVM = vm; observeLogin() }
             loginVM?.dbConnect()
         } else {
             // Any key that is not an address is resolved remotely, and the result arrives through

@@ -1,12 +1,14 @@
 package net.belrilor.demirbas
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.content.Context
 import android.net.ConnectivityManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import apistub.ApiServer
 import com.google.android.material.R as MaterialR
 import com.qualeno.mylib.Util
 import net.belrilor.demirbas.TestEnv.app
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 
 /** Jobs 3, 4 and 5: the connection key, sign-in and the access check, through LoginActivity. */
 @RunWith(RobolectricTestRunner::class)
@@ -82,6 +85,28 @@ class LoginTest {
         assertFalse(Util.hasPref(app, "base_url_key"))
         keyDialog.findViewById<Button>(R.id.btn_negative).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun retryAfterAFailedDatabaseReplacesTheKeyDialogAndAnswersOnce() {
+        // a server whose data is missing answers the database check with false
+        val empty = ApiServer(0, File("target/no-data")).apply { start() }
+        fun failures() = ShadowDialog.getShownDialogs().count {
+            it.isShowing && (it as? AlertDialog)?.findViewById<TextView>(android.R.id.message)?.text?.toString() == app.getString(R.string.could_not_connect_server)
+        }
+        try {
+            Robolectric.buildActivity(LoginActivity::class.java).setup()
+            val first = enterKey("127.0.0.1:${empty.port}")
+            waitUntil("could not connect") { failures() == 1 }
+            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            assertFalse(first.isShowing)
+            enterKey("127.0.0.1:${empty.port}")
+            waitUntil("could not connect again") { failures() > 0 }
+            TestEnv.settle()
+            assertEquals(1, failures())
+        } finally {
+            empty.stop()
+        }
     }
 
     @Test
