@@ -104,10 +104,15 @@ class SplashActivity : MyFrgAct(), KodeinAware {
     }
 
     override fun onStop() {
-        // Dropping every pending callback here means that, once the activity stops before the
-        // delay ends, openApp never runs and finish is not called; only onCreate posts it again.
+        // Every pending callback is dropped here, so nothing opens while the splash is not shown;
+        // onRestart posts the wait again when the user comes back.
         mHandler.removeCallbacksAndMessages(null)
         super.onStop()
+    }
+
+    override fun onRestart() {
+        super.onRestart()
+        checkDelayTime(0)
     }
 
 }

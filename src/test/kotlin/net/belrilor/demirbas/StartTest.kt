@@ -8,6 +8,7 @@ import org.robolectric.RuntimeEnvironment
 import androidx.viewpager.widget.ViewPager
 import com.qualeno.mylib.Util
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -37,6 +38,18 @@ class StartTest {
         val main = splashOpens()
         assertEquals(MainActivity::class.java.name, main.component!!.className)
         assertTrue(main.getBooleanExtra("api_checked_key", false))
+    }
+
+    @Test
+    fun splashLeftBeforeItsDelayOpensTheNextScreenOnReturn() {
+        val controller = Robolectric.buildActivity(SplashActivity::class.java).setup()
+        controller.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertFalse(controller.get().isFinishing)
+        controller.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        assertTrue(controller.get().isFinishing)
+        assertEquals(OgreticiActivity::class.java.name, shadowOf(controller.get()).nextStartedActivity.component!!.className)
     }
 
     @Test
