@@ -149,6 +149,25 @@ class LibraryPartsTest {
     }
 
     @Test
+    fun imageAdapterReportsTheFilesItAddsAsInserted() {
+        val activity = host()
+        val a = File(activity.cacheDir, "a.jpg")
+        val b = File(activity.cacheDir, "b.jpg")
+        for (footer in listOf(true, false)) {
+            val adapter = AddImagesAdapter(activity, mutableListOf(a)).setHasAddItem(footer)
+            var rows = adapter.itemCount
+            adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+                override fun onItemRangeInserted(start: Int, count: Int) {
+                    assertEquals(1, start)
+                    rows += count
+                }
+            })
+            adapter.addItems(mutableListOf(a, b))
+            assertEquals(adapter.itemCount, rows)
+        }
+    }
+
+    @Test
     fun jsonHelpersAndCoroutines() {
         val printer = Printer("00:11:22", "Sewoo")
         assertEquals("{\"address\":\"00:11:22\",\"name\":\"Sewoo\"}", printer.toJSON())

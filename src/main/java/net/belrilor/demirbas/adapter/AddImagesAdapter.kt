@@ -112,11 +112,11 @@ class AddImagesAdapter : MyRecyclerAdapter<RecyclerView.ViewHolder> {
             }
         }
         if (items.size > 0) {
-            // Taken before addAll. With the footer on and 3 files, itemCount is 4, so p is 3,
-            // where the first new entry lands.
-            val p = itemCount - 1
+            // Taken before addAll. With 3 files, p is 3, where the first new entry lands, ahead of
+            // the footer when it is on.
+            val p = files!!.size
             files!!.addAll(items)
-            notifyItemRangeChanged(p, items.size)
+            notifyItemRangeInserted(p, items.size)
         }
     }
 
