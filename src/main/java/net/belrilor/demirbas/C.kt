@@ -68,5 +68,5 @@ object C {
      * with 2-3 digits. Spaces or a line break may separate the letters from the digits. Example:
      * "34 ABC 123" matches.
      */
-    const val PLAKA_REGEX = "([A-Z]{1,3})? *((0[1-9])|([1-7][1-9])|(8[0-1])) *(([A-Z]( *| *\\n *)(\\d{4,5}))|(([A-Z]{2})( *| *\\n *)\\d{3,4})|([A-Z]{3}( *| *\\n *)(\\d{2,3})))"
+    const val PLAKA_REGEX = "([A-Z]{1,3})? *((0[1-9])|([1-7][0-9])|(8[0-1])) *(([A-Z]( *| *\\n *)(\\d{4,5}))|(([A-Z]{2})( *| *\\n *)\\d{3,4})|([A-Z]{3}( *| *\\n *)(\\d{2,3})))"
 }

@@ -87,6 +87,46 @@ class AssetQueryTest {
     }
 
     @Test
+    fun refreshDropsTheNextPageStillLoading() {
+        openAssets()
+        waitUntil("first page") { codes.size == 10 }
+        val shown = mutableListOf<List<String>>()
+        (list.adapter as AnimationAdapter).wrappedAdapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { shown += codes }
+        })
+        list.scrollBy(0, 100_000) // asks for rows 11-20
+        val swipe = main.findViewById<SwipeRefreshLayout>(R.id.swipe)
+        (SwipeRefreshLayout::class.java.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        waitUntil("the first page again") { shown.isNotEmpty() && !swipe.isRefreshing }
+        settle()
+        assertEquals(listOf((1..10).map(::code)), shown)
+    }
+
+    @Test
+    fun barcodeAfterAnEmptySearchShowsItsAsset() {
+        openAssets()
+        waitUntil("first page") { codes.size == 10 }
+        val search = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.search).actionView as SearchView
+        search.isIconified = false
+        search.setQuery("zzz", false)
+        waitUntil("no rows") { codes.isEmpty() && list.childCount == 1 }
+        main.findViewById<View>(R.id.action_barcode).performClick()
+        val request = shadowOf(main).nextStartedActivityForResult.intent
+        shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("Barcode", Barcode().apply { displayValue = "DMB-0017" }))
+        waitUntil("the scanned asset") { codes == listOf("DMB-0017") }
+        settle()
+        assertEquals(1, list.childCount)
+        assertEquals("[DMB-0017] Su Sebili", list.getChildAt(0).findViewById<TextView>(R.id.text_makine_tanim)?.text?.toString())
+    }
+
+    @Test
+    fun platePatternTakesEveryProvinceCode() {
+        for (plate in listOf("10 ABC 123", "34 AB 1234", "70 A 12345", "06 XY 987"))
+            assertTrue(plate, Regex(C.PLAKA_REGEX).matches(plate))
+    }
+
+    @Test
     fun scrollingToTheEndLoadsTheNextWindowOfTen() {
         openAssets()
         waitUntil("first page") { codes.size == 10 }

@@ -103,9 +103,11 @@ public class DemirbasAdapter extends MyRecyclerAdapter<RecyclerView.ViewHolder> 
             }
         }
         if (makinelerNew.size() > 0){
-            int itemCount = getItemCount();
+            int itemCount = makineler.size();
             makineler.addAll(makinelerNew);
-            notifyItemRangeInserted(itemCount, makinelerNew.size());
+            // On an empty list the placeholder row may be showing; a full change replaces it.
+            if (itemCount == 0) notifyDataSetChanged();
+            else notifyItemRangeInserted(itemCount, makinelerNew.size());
         }
     }
 

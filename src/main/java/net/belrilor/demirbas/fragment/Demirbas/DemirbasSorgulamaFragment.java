@@ -274,7 +274,9 @@ public class DemirbasSorgulamaFragment extends MyFragment
         if (requestCode == QR_REQ_CODE && resultCode == Activity.RESULT_OK) {
             // get the scanned barcode from the Intent
             Barcode barcode = data.getParcelableExtra("Barcode");
-            // A scan starts a fresh first-page lookup with the scanned value as the query.
+            // A scan starts a fresh first-page lookup with the scanned value as the query, after
+            // cancelling the request still running.
+            if (mMakineListCallBack != null) mMakineListCallBack.cancel();
             tipId = -1;
             isBarcode = true;
             queryText = barcode.displayValue;
@@ -300,8 +302,8 @@ public class DemirbasSorgulamaFragment extends MyFragment
 
     @Override
     public boolean onQueryTextSubmit(String query) {
-        // Makes the next onQueryTextChange call return without searching, then clears that flag.
-        dontSearch = true;
+        // The field is cleared below with the listener detached, so no text change is left to skip.
+        dontSearch = false;
         Util.hideKeyboard(getActivity(), searchView);
 
         // remove listener so clearing the query doesn't start a search
@@ -415,6 +417,7 @@ public class DemirbasSorgulamaFragment extends MyFragment
             setSubTitle("");
             return true;
         } else if (!queryText.isEmpty()) {
+            if (mMakineListCallBack != null) mMakineListCallBack.cancel();
             queryText = "";
             page = 0;
             getData();
@@ -439,8 +442,10 @@ public class DemirbasSorgulamaFragment extends MyFragment
 
     @Override
     public void onRefresh() {
-        // Refresh drops any text or barcode query and reloads from the first page.
+        // Refresh drops any text or barcode query and reloads from the first page; a request still
+        // running is cancelled so its late response cannot be taken for the new first page.
         mSwipeRefresh.setRefreshing(true);
+        if (mMakineListCallBack != null) mMakineListCallBack.cancel();
         clearSearchParams();
         getData();
     }
