@@ -85,6 +85,26 @@ class UnreachedScreensTest {
     }
 
     @Test
+    fun viewModelAssetQueryEndsLoadingWhenTheListFails() {
+        TestEnv.signIn()
+        val port = java.net.ServerSocket(0).use { it.localPort }
+        com.qualeno.mylib.Util.savePref(TestEnv.app, "base_url_key", "http://127.0.0.1:$port")
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.openDetail(R.id.main_fragment_holder, DemirbasSorgulamaFragment_.newInstance())
+        val retry = activity.getString(R.string.err_msg)
+        fun showing() = org.robolectric.shadows.ShadowDialog.getShownDialogs().filter { it.isShowing }
+            .map { it.findViewById<android.widget.TextView>(android.R.id.message)?.text?.toString() }
+        TestEnv.waitUntil("retry dialog") { retry in showing() }
+        assertEquals(listOf(retry), showing())
+
+        val swipe = activity.findViewById<androidx.swiperefreshlayout.widget.SwipeRefreshLayout>(R.id.swipe)
+        (swipe.javaClass.getDeclaredField("mListener").apply { isAccessible = true }
+            .get(swipe) as androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener).onRefresh()
+        TestEnv.waitUntil("second retry dialog") { showing().size == 2 }
+        assertFalse(swipe.isRefreshing)
+    }
+
+    @Test
     fun genericSheetFiltersAndReportsTheChosenItem() {
         val activity = main()
         val sheet = SearchBottomSheetDialog(activity, null, SearchBottomSheetDialog.WITHOUT_BEHAVIOR)

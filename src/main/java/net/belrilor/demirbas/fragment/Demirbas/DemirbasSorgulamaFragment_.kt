@@ -189,9 +189,9 @@ class DemirbasSorgulamaFragment_ : Myfrg(), SearchView.OnQueryTextListener,
     }
 
     override fun onQueryTextSubmit(query: String?): Boolean {
-        // Set before clearing so that the next text change after a submit is skipped once and the
-        // last search is neither refetched nor replaced.
-        dontSearch=true
+        // Not set: the field is cleared below with the listener detached, so no text change is
+        // left to skip, and the next one the user types searches.
+        dontSearch=false
         Util.hideKeyboard(activity,searchView)
         // The listener is detached while the field is cleared, so emptying it never starts a fetch
         // or overwrites search.

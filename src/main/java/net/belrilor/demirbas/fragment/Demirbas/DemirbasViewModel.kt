@@ -28,6 +28,8 @@ class DemirbasViewModel(
                 op.postValue(Operation.ENDED)
                 list.postValue(response)
             }catch (e: Exception){
+                // Loading ends on a failure too, so the dialog and the swipe indicator go away.
+                op.postValue(Operation.ENDED)
                 error.postValue(ExceptionOn(e, ErrorOn.FETCH_LOKASYON_LIST))
             }
         }
