@@ -24,9 +24,9 @@ class SettingsActivity : MyFrgAct() {
         if (multiplerlt == 0.0) multiplerlt = 1.0
         if (multiplertl == 0.0) multiplertl = 1.0
 
-        // toInt drops the fraction, so a stored 1.5 is shown as "1".
-        editLtMultiplier.setText(multiplerlt.toInt().toString())
-        editTlMultiplier.setText(multiplertl.toInt().toString())
+        // Shown as the stored float reads, without a trailing ".0": 1.5 as "1.5", 3 as "3".
+        editLtMultiplier.setText(multiplerlt.toFloat().toBigDecimal().stripTrailingZeros().toPlainString())
+        editTlMultiplier.setText(multiplertl.toFloat().toBigDecimal().stripTrailingZeros().toPlainString())
 
 
         btnKaydet.setOnClickListener() {

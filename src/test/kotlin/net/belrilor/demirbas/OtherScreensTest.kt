@@ -38,9 +38,12 @@ class OtherScreensTest {
         activity.findViewById<View>(R.id.btnKaydet).performClick()
         assertEquals(1f, prefs.getFloat("yakit_carpan_tl", 0f))
 
-        prefs.edit().putFloat("yakit_carpan_tl", 3f).apply()
+        prefs.edit().putFloat("yakit_carpan_tl", 3f).putFloat("yakit_carpan_lt", 1.1f).apply()
         activity = Robolectric.buildActivity(SettingsActivity::class.java).setup().get()
         assertEquals("3", tl().text.toString())
+        assertEquals("1.1", lt().text.toString())
+        activity.findViewById<View>(R.id.btnKaydet).performClick()
+        assertEquals(1.1f, prefs.getFloat("yakit_carpan_lt", 0f))
         shadowOf(activity).clickMenuItem(android.R.id.home)
         assertTrue(activity.isFinishing)
     }
