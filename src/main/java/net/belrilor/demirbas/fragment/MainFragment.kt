@@ -57,6 +57,8 @@ class MainFragment : Myfrg(), SwipeRefreshLayout.OnRefreshListener {
         }
 
         val model = ViewModelProvider(activity!! as ViewModelStoreOwner).get(UserViewModel::class.java)
+        // Each refresh comes here again, so the observer of the one before is removed first.
+        model.user.removeObservers(this)
         model.user.observe(
             this,
             Observer { user ->
