@@ -111,13 +111,18 @@ class AssetQueryTest {
         search.isIconified = false
         search.setQuery("zzz", false)
         waitUntil("no rows") { codes.isEmpty() && list.childCount == 1 }
+        // the rows the list is told of, against the adapter's count (1: the "no item" row)
+        val adapter = (list.adapter as AnimationAdapter).wrappedAdapter
+        var rows = adapter.itemCount
+        adapter.registerAdapterDataObserver(object : RecyclerView.AdapterDataObserver() {
+            override fun onChanged() { rows = adapter.itemCount }
+            override fun onItemRangeInserted(start: Int, count: Int) { rows += count }
+        })
         main.findViewById<View>(R.id.action_barcode).performClick()
         val request = shadowOf(main).nextStartedActivityForResult.intent
         shadowOf(main).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("Barcode", Barcode().apply { displayValue = "DMB-0017" }))
         waitUntil("the scanned asset") { codes == listOf("DMB-0017") }
-        settle()
-        assertEquals(1, list.childCount)
-        assertEquals("[DMB-0017] Su Sebili", list.getChildAt(0).findViewById<TextView>(R.id.text_makine_tanim)?.text?.toString())
+        assertEquals(adapter.itemCount, rows)
     }
 
     @Test

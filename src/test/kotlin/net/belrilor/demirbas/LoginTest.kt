@@ -4,6 +4,7 @@ import android.app.Dialog
 import android.content.DialogInterface
 import android.content.Context
 import android.net.ConnectivityManager
+import android.os.Looper
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
@@ -99,6 +100,7 @@ class LoginTest {
             val first = enterKey("127.0.0.1:${empty.port}")
             waitUntil("could not connect") { failures() == 1 }
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            shadowOf(Looper.getMainLooper()).idle()
             assertFalse(first.isShowing)
             enterKey("127.0.0.1:${empty.port}")
             waitUntil("could not connect again") { failures() > 0 }

@@ -89,6 +89,7 @@ class UnreachedScreensTest {
         TestEnv.signIn()
         val port = java.net.ServerSocket(0).use { it.localPort }
         com.qualeno.mylib.Util.savePref(TestEnv.app, "base_url_key", "http://127.0.0.1:$port")
+        com.qualeno.mylib.Util.savePref(TestEnv.app, "away_url_key", "http://127.0.0.1:$port")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.openDetail(R.id.main_fragment_holder, DemirbasSorgulamaFragment_.newInstance())
         val retry = activity.getString(R.string.err_msg)
