@@ -130,6 +130,8 @@ class LabelJobsTest {
         Labels.settle()
         val icon = main.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.printer_status).icon
         assertEquals(R.drawable.ic_printer_connected, shadowOf(icon).createdFromResId)
+        // The scan's 20-second limit runs out after the settings screen was left.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20))
     }
 }
 

@@ -9,6 +9,7 @@ import androidx.appcompat.widget.SearchView
 import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.gms.vision.barcode.Barcode
 import net.belrilor.demirbas.adapter.DemirbasAdapter
 import net.belrilor.demirbas.fragment.Demirbas.DemirbasSorgulamaFragment_
@@ -105,5 +106,22 @@ class UnreachedScreensTest {
         idle()
         assertEquals(R.string.lokasyon_secin to "Depo B", chosen)
         assertFalse(sheet.isShown)
+    }
+
+    @Test
+    fun genericSheetInTheActivityLayoutPeeksWithItsTitleAndOkCollapsesIt() {
+        TestEnv.signIn()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).create()
+        SearchBottomSheetDialog(controller.get(), null, SearchBottomSheetDialog.WITH_BEHAVIOR)
+        val activity = controller.start().resume().visible().get()
+        idle()
+        val title = activity.findViewById<View>(R.id.search_title)
+        val behavior = BottomSheetBehavior.from(activity.findViewById<View>(R.id.sheetLaoyut))
+        assertTrue(title.height > 0)
+        assertEquals(title.height, behavior.peekHeight)
+        activity.findViewById<View>(R.id.textSearchTitle).performClick()
+        assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.state)
+        activity.findViewById<View>(R.id.btn_ok).performClick()
+        assertEquals(BottomSheetBehavior.STATE_COLLAPSED, behavior.state)
     }
 }

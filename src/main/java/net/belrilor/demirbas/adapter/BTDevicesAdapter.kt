@@ -80,18 +80,19 @@ class BTDevicesAdapter : MyRecyclerAdapter<RecyclerView.ViewHolder> {
             }
         }
         if (items.size > 0) {
-            val p = itemCount
+            val p = devices.size
             devices.addAll(items)
-            notifyItemRangeInserted(p, items.size)
+            // From an empty list the no-device row, if shown, gives way to the new rows.
+            if (p == 0) notifyDataSetChanged() else notifyItemRangeInserted(p, items.size)
         }
     }
 
     fun add(device: Printer) {
         // Ignores duplicates and leaves firstSetted untouched, so adding alone never enables the
-        // no-device row.
+        // no-device row. The first device takes the place of that row when it is shown.
         if (devices.contains(device)) return
         devices.add(device)
-        notifyItemInserted(devices.size - 1)
+        if (devices.size == 1) notifyDataSetChanged() else notifyItemInserted(devices.size - 1)
     }
 
     /**

@@ -94,21 +94,22 @@ class DemirbasPrintAdapter(context: Activity, private val mOnClickListener: View
             }
         }
         if (items.size > 0) {
-            val x = itemCount
+            val x = demirbaslar.size
             demirbaslar.addAll(items)
-            notifyItemRangeInserted(x, items.size)
+            // From an empty list the placeholder row, if shown, gives way to the new rows.
+            if (x == 0) notifyDataSetChanged() else notifyItemRangeInserted(x, items.size)
         }
     }
 
     /**
-     * Does nothing unless an equal item is present. The new instance takes the old one's position
-     * so its fields are shown.
+     * Does nothing unless an equal item is present. The new instance takes the old one's position,
+     * in the full list too while a search shows a filtered copy, so its fields are shown.
      */
     fun updateItem(dmb: Demirbas) {
         if (demirbaslar.contains(dmb)) {
             val pos = demirbaslar.indexOf(dmb)
             demirbaslar.removeAt(pos)
-
+            if (itemsFull !== demirbaslar && itemsFull.contains(dmb)) itemsFull[itemsFull.indexOf(dmb)] = dmb
 
             demirbaslar.add(pos, dmb)
 

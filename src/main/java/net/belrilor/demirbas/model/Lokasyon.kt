@@ -122,7 +122,7 @@ data class Lokasyon(
         lok_tanim = parcel.readString()
         lok_tum_yol = parcel.readString()
         lok_cari_id = parcel.readValue(Int::class.java.classLoader) as Int
-        lok_resim_indeks = parcel.readValue(Byte::class.java.classLoader) as Byte
+        lok_resim_indeks = parcel.readValue(Byte::class.java.classLoader) as Byte?
         lok_olusturan_id = parcel.readValue(Int::class.java.classLoader) as Int
         lok_olusturma_tarih = parcel.readString()
         lok_degistiren_id = parcel.readValue(Int::class.java.classLoader) as Int

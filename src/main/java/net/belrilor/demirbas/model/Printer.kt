@@ -10,4 +10,6 @@ class Printer(val address: String, val name: String) : JSONConvertable {
     override fun equals(other: Any?): Boolean {
         return (other as? Printer)?.address == this.address
     }
+
+    override fun hashCode(): Int = address.hashCode()
 }

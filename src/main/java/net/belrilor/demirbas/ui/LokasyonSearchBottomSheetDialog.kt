@@ -8,6 +8,7 @@ import android.widget.EditText
 import android.widget.ImageButton
 import android.widget.TextView
 
+import androidx.core.view.doOnLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -282,13 +283,17 @@ class LokasyonSearchBottomSheetDialog(context: Activity, onClickListener: View.O
                 val lokasyon =
                     items!!.first { it.tb_lokasyon_id == mCurrentLokasyon!!.lok_ana_lokasyon_id }
                 mCurrentLokasyon = lokasyon
-                depth--
+                // The parent's children are shown now, so at least one level is left to unwind,
+                // also when a search result deep in the tree was opened at depth 1.
+                if (depth > 1) depth--
                 return true
-            } else if (depth == 1) {
+            } else if (depth >= 1) {
+                // A root's children are shown. A search result opened while deeper can leave
+                // depth above 1, so the root level sets it back to 0.
                 mAdapter.setItems(
                     items!!.filter { !it.hasUstLokasyon }
                 )
-                depth--
+                depth = 0
                 return true
             }
         }
@@ -350,9 +355,9 @@ class LokasyonSearchBottomSheetDialog(context: Activity, onClickListener: View.O
             sheetBehavior =
                 BottomSheetBehavior.from(mView!!)
             sheetBehavior!!.state = BottomSheetBehavior.STATE_COLLAPSED
-            // measuredHeight is 0 until the title has been measured, and then the collapsed sheet
-            // shows nothing.
-            sheetBehavior!!.peekHeight = mView!!.findViewById<View>(R.id.search_title).measuredHeight
+            // The title's height is known once it is laid out, which may be after construction;
+            // the collapsed sheet shows the title.
+            mView!!.findViewById<View>(R.id.search_title).doOnLayout { sheetBehavior!!.peekHeight = it.height }
             // Not hideable, so collapsed is the lowest state and the sheet cannot be swiped away.
             sheetBehavior!!.isHideable = false
             sheetBehavior!!.addBottomSheetCallback(object : BottomSheetBehavior.BottomSheetCallback() {

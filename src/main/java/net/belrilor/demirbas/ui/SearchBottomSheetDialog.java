@@ -97,7 +97,11 @@ public class SearchBottomSheetDialog extends SimpleTextWatcher implements View.O
         } else {
             sheetBehavior = BottomSheetBehavior.from(mView);
             sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+            // The title's height is known once it is laid out, which may be after construction;
+            // the collapsed sheet shows the title.
             sheetBehavior.setPeekHeight(mView.findViewById(R.id.search_title).getMeasuredHeight());
+            mView.findViewById(R.id.search_title).addOnLayoutChangeListener((v, l, t, r, b, ol, ot, or, ob) ->
+                    sheetBehavior.setPeekHeight(v.getHeight()));
             sheetBehavior.setHideable(false);
             sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
                 @Override
@@ -174,7 +178,9 @@ public class SearchBottomSheetDialog extends SimpleTextWatcher implements View.O
             Util.hideKeyboard(mContext, mSearchView);
         }
 
-        bottomSheet.dismiss();
+        // WITH_BEHAVIOR has no dialog to dismiss, so its sheet is collapsed instead.
+        if (mType == WITH_BEHAVIOR) sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
+        else bottomSheet.dismiss();
     }
 
     public List getSelecteds() {

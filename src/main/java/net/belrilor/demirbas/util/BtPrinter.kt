@@ -24,7 +24,7 @@ class BtPrinter(val printer: Printer) {
     val TAG = "BTprinter"
     val REQUEST_ENABLE_BT = 2
 
-    var mBluetoothAdapter: BluetoothAdapter
+    var mBluetoothAdapter: BluetoothAdapter?
     var mPrintListener: PrintListener? = null
     var cpclPrinter: CPCLPrinter
     var bluetoothPort: BluetoothPort
@@ -52,7 +52,8 @@ class BtPrinter(val printer: Printer) {
             updateStatus("bt.connect()...")
             bluetoothPort.connect(sBTaddr)
 
-            // start handler thread
+            // start handler thread, ending the one an earlier call started
+            clearHthread()
             hThread = Thread(RequestHandler())
             hThread?.start()
 
@@ -69,6 +70,7 @@ class BtPrinter(val printer: Printer) {
                 cpclPrinter.printBitmap(pageImage, 1, 1)
                 cpclPrinter.printForm()
                 updateStatus("printBitmap done")
+                nRet = true
             } catch (e: Exception) {
                 updateStatus("PrintBitmap FAILED: " + e.message)
             }
@@ -92,9 +94,9 @@ class BtPrinter(val printer: Printer) {
             var retVal = true
             // Barcodes print one after another in list order, because each printJob suspends until
             // its form is sent. An empty list still reports onPrintStarted and then
-            // onPrintSuccessful.
+            // onPrintSuccessful; any failed job reports onPrintFailed.
             barcodes.forEach { barcode ->
-                printJob(barcode)
+                if (!printJob(barcode)) retVal = false
             }
 
             if (retVal) {

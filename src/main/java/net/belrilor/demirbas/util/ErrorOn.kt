@@ -8,5 +8,6 @@ enum class ErrorOn {
     DB_CONNECT,
     LOGIN,
     ACCESS_CHECK,
-    FETCH_LOKASYON_LIST
+    FETCH_LOKASYON_LIST,
+    FETCH_DEMIRBAS_LIST
 }

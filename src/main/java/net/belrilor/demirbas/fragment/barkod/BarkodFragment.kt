@@ -58,7 +58,7 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
 
     override fun onUnSelect() {
         textLokasyon.text=""
-        (mRecycler.adapter as DemirbasPrintAdapter).clearItems()
+        (mRecycler.adapter as? DemirbasPrintAdapter)?.clearItems()
         hide(listParent)
     }
 

@@ -98,6 +98,9 @@ class BarkodPagerFragment: Myfrg(){
                 BluetoothDevice.ACTION_ACL_DISCONNECTED -> {
                     printerViewModel?.printerStatus?.postValue(PrinterStatus.BT_DEVICE_DISCONNECTED)
                 }
+                BtPrinter.BT_CONN_FAILED -> {
+                    printerViewModel?.printerStatus?.postValue(PrinterStatus.BT_DEVICE_CONNECTION_FAILED)
+                }
             }
         }
     }

@@ -52,7 +52,7 @@ class BarkodViewModel(val app: App) : SafeApiRequestViewModel() {
                 operation.postValue(Operation.ENDED)
                 demirbasList.postValue(demirbas)
             } catch (e: Exception) {
-                error.postValue(ExceptionOn(e, ErrorOn.FETCH_LOKASYON_LIST))
+                error.postValue(ExceptionOn(e, ErrorOn.FETCH_DEMIRBAS_LIST))
             }
         }
     }

@@ -180,7 +180,8 @@ class BluetoothFragment : Myfrg(), View.OnClickListener {
                 mHandler.postDelayed({
                     if (mBluetoothAdapter?.isDiscovering == true)
                         mBluetoothAdapter?.cancelDiscovery()
-                    requireView().findViewById<Button>(R.id.btnTara).isEnabled = true
+                    // The screen may have been left meanwhile, and its view destroyed.
+                    view?.findViewById<Button>(R.id.btnTara)?.isEnabled = true
                 }, SCAN_PERIOD)
             }
 

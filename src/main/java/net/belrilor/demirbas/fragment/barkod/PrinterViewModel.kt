@@ -59,9 +59,11 @@ class PrinterViewModel: ViewModel(){
         override
         fun onReceive(context: Context?, intent: Intent?) {
             if(context == null || intent == null) return
+            // Link changes of other devices, such as a headset, say nothing of the printer.
+            val isPrinter = intent.getParcelableExtra<BluetoothDevice>(BluetoothDevice.EXTRA_DEVICE)?.address == printer.value?.printer?.address
             when(intent.action){
                 BluetoothDevice.ACTION_ACL_CONNECTED->{
-                    printerStatus.postValue(PrinterStatus.BT_DEVICE_CONNECTED)
+                    if (isPrinter) printerStatus.postValue(PrinterStatus.BT_DEVICE_CONNECTED)
                 }
 
                 // Listed in the filter but deliberately ignored. Only the actual disconnect
@@ -70,6 +72,7 @@ class PrinterViewModel: ViewModel(){
                 }
 
                 BluetoothDevice.ACTION_ACL_DISCONNECTED->{
+                    if (!isPrinter) return
                     disconnect()
                     printerStatus.postValue(PrinterStatus.BT_DEVICE_DISCONNECTED)
                 }
