@@ -186,17 +186,17 @@ class LabelRulesTest {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val assets = DemirbasPrintAdapter(activity, null)
         assets.setItems(mutableListOf())
-        assertEquals(2, rowsAfter(assets) { assets.addItems(mutableListOf(Demirbas(1, "DMB-0001", "Klima"), Demirbas(2, "DMB-0002", "Sunucu"))) })
+        val devices = BTDevicesAdapter(activity, View.OnClickListener {})
+        devices.setItems(mutableListOf())
+        val added = rowsAfter(devices) { devices.add(Printer("00:11:22:33:44:55", "SEWOO LK-P30")) }
+        devices.setItems(mutableListOf())
+        assertEquals(listOf(2, 1, 1), listOf(
+            rowsAfter(assets) { assets.addItems(mutableListOf(Demirbas(1, "DMB-0001", "Klima"), Demirbas(2, "DMB-0002", "Sunucu"))) },
+            added, rowsAfter(devices) { devices.addItems(mutableListOf(Printer("66:77:88:99:AA:BB", "Depo Yazıcısı"))) }))
         assets.search("sunucu")
         assets.updateItem(Demirbas(2, "DMB-0002", "Sunucu Rafı"))
         assets.search("")
         assertEquals(listOf("Klima", "Sunucu Rafı"), assets.getItems().map { it.tanim })
-
-        val devices = BTDevicesAdapter(activity, View.OnClickListener {})
-        devices.setItems(mutableListOf())
-        assertEquals(1, rowsAfter(devices) { devices.add(Printer("00:11:22:33:44:55", "SEWOO LK-P30")) })
-        devices.setItems(mutableListOf())
-        assertEquals(1, rowsAfter(devices) { devices.addItems(mutableListOf(Printer("66:77:88:99:AA:BB", "Depo Yazıcısı"))) })
     }
 
     @Test
