@@ -120,8 +120,10 @@ class UnreachedScreensTest {
         assertTrue(title.height > 0)
         assertEquals(title.height, behavior.peekHeight)
         activity.findViewById<View>(R.id.textSearchTitle).performClick()
+        TestEnv.settle()
         assertEquals(BottomSheetBehavior.STATE_EXPANDED, behavior.state)
         activity.findViewById<View>(R.id.btn_ok).performClick()
+        TestEnv.settle()
         assertEquals(BottomSheetBehavior.STATE_COLLAPSED, behavior.state)
     }
 }
