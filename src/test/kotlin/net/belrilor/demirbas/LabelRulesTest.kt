@@ -101,12 +101,17 @@ class LabelRulesTest {
         assertEquals(3, assets(main).size)
     }
 
-    @Test
-    fun btPrinterSendsOneCode128FormPerLabelWithItsCopies() {
+    /** A printer helper for a bonded printer, with nothing sent yet. */
+    private fun bondedBtPrinter(): BtPrinter {
         val device = Labels.device("00:11:22:33:44:55", "SEWOO LK-P30")
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
         CPCLPrinter.sent.clear()
-        val printer = BtPrinter(Printer(device.address, "SEWOO LK-P30"))
+        return BtPrinter(Printer(device.address, "SEWOO LK-P30"))
+    }
+
+    @Test
+    fun btPrinterSendsOneCode128FormPerLabelWithItsCopies() {
+        val printer = bondedBtPrinter()
         assertTrue(runBlocking { printer.connect() })
         printer.printTextBarcode(mutableListOf(Barcode("Klima", "DMB-0016", 2), Barcode("Sunucu", "DMB-0007", 1)))
         TestEnv.waitUntil("two forms") { CPCLPrinter.sent.size == 2 }
@@ -147,11 +152,8 @@ class LabelRulesTest {
 
     @Test
     fun btPrinterReportsWhetherTheImageAndTheLabelsWerePrinted() {
-        val device = Labels.device("00:11:22:33:44:55", "SEWOO LK-P30")
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(setOf(device))
-        CPCLPrinter.sent.clear()
-        val printer = BtPrinter(Printer(device.address, "SEWOO LK-P30"))
-        assertTrue(printer.printBitmap(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), device.address))
+        val printer = bondedBtPrinter()
+        assertTrue(printer.printBitmap(Bitmap.createBitmap(16, 8, Bitmap.Config.ARGB_8888), printer.printer.address))
         assertEquals(1, CPCLPrinter.sent.size)
         val results = mutableListOf<String>()
         printer.mPrintListener = object : BtPrinter.PrintListener {
