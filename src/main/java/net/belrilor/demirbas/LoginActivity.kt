@@ -48,7 +48,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
     var key: String? = null
     var keyDialog: AlertDialog? = null
     var snackbar: Snackbar? = null
-    var snackbar1: Snackbar? = null
+    var dbSnackbar: Snackbar? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -70,7 +70,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
     override fun onClick(v: View?) {
         if (v?.id == R.id.btnGiris) {
             // Login is attempted only when a network is available; otherwise a snackbar is shown.
-            if (!checkNetworkConnectiviity()) return
+            if (!checkNetworkConnectivity()) return
             checkFields()
         }
     }
@@ -222,14 +222,14 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
                 saveUrl(urls[0], urls[2], "")
                 Util.showToast(application, getString(R.string.conn_succes_go_on))
                 keyDialog?.dismiss()
-                if (checkNetworkConnectiviity()) {
+                if (checkNetworkConnectivity()) {
                     Util.hasPref(application, "keyword_key")
                 }
             }
         })
-        urlVM.operation.observe(this, Observer { operaion ->
-            operaion?.let {
-                when(operaion) {
+        urlVM.operation.observe(this, Observer { operation ->
+            operation?.let {
+                when(operation) {
                     Operation.GET_API_URL_STARTED -> {
                         showLoading(getString(R.string.conn_info_get))
                     }
@@ -375,7 +375,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
         Util.savePref(application, "keyword_key", urls[1])
     }
 
-    private fun checkNetworkConnectiviity(): Boolean {
+    private fun checkNetworkConnectivity(): Boolean {
         return when {
             !Util.isInternetAvailable(this) -> {
                 // Any earlier snackbar is dismissed, so only one network notice is visible at a
@@ -408,7 +408,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
     }
 
     private fun showDbSnackBar(isConnected: Boolean) {
-        with(snackbar1) {
+        with(dbSnackbar) {
             this?.let {
                 if (it.isShown) it.dismiss()
             }
@@ -418,7 +418,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
         // new key can be entered.
         val duration =
             if (isConnected) Snackbar.LENGTH_LONG else Snackbar.LENGTH_INDEFINITE
-        snackbar1 = Snackbar.make(root, getString(message), duration)
+        dbSnackbar = Snackbar.make(root, getString(message), duration)
             .addCallback(object : Snackbar.Callback() {
                 override fun onDismissed(transientBottomBar: Snackbar?, event: Int) {
                     super.onDismissed(transientBottomBar, event)
@@ -427,11 +427,11 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
             .setAction(
                 getString(if (isConnected) R.string.ok else R.string.duzenle),
                 View.OnClickListener {
-                    snackbar1?.dismiss()
+                    dbSnackbar?.dismiss()
                     if (!isConnected)
                         showKeyDialog()
                 })
-        snackbar1!!.show()
+        dbSnackbar!!.show()
     }
 
     private fun showCouldNotConnectApi() {

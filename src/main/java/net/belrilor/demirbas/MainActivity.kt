@@ -50,7 +50,7 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
 
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         findViewById<FloatingActionButton>(R.id.fab).setOnClickListener {
-            getCurentFragment()?.onFabClick()
+            getCurrentFragment()?.onFabClick()
         }
         val toggle = object : ActionBarDrawerToggle(
                 this, findViewById<DrawerLayout>(R.id.drawer_layout), findViewById<Toolbar>(R.id.toolbar), R.string.navigation_drawer_open, R.string.navigation_drawer_close
@@ -98,9 +98,9 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
                 findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById<TextView>(R.id.textSubTitle).text = ""
             }
         })
-        val imgVersion: TextView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById(R.id.textVersion)
-        imgVersion.text = getString(R.string.version, "1.0b1")
-        imgVersion.setOnTouchListener(View.OnTouchListener { view, motionEvent ->
+        val textVersion: TextView = findViewById<NavigationView>(R.id.nav_view).getHeaderView(0).findViewById(R.id.textVersion)
+        textVersion.text = getString(R.string.version, "1.0b1")
+        textVersion.setOnTouchListener(View.OnTouchListener { view, motionEvent ->
             return@OnTouchListener when (motionEvent.action) {
                 // Consuming ACTION_DOWN is what makes this view receive the matching ACTION_UP.
                 MotionEvent.ACTION_DOWN -> true
@@ -216,7 +216,7 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
     /**
      * Null when the top entry is not a Myfrg; the FAB click then does nothing.
      */
-    fun getCurentFragment(): Myfrg? {
+    fun getCurrentFragment(): Myfrg? {
         if (myFrags[myFrags.size - 1] is Myfrg)
             return myFrags[myFrags.size - 1] as Myfrg
         else

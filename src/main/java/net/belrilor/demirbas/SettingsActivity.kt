@@ -18,15 +18,15 @@ class SettingsActivity : MyFrgAct() {
             ab.setTitle(R.string.ayarlar)
         }
 
-        var multiplerlt = Util.getPrefDouble(this, "yakit_carpan_lt")
-        var multiplertl = Util.getPrefDouble(this, "yakit_carpan_tl")
+        var multiplierLt = Util.getPrefDouble(this, "yakit_carpan_lt")
+        var multiplierTl = Util.getPrefDouble(this, "yakit_carpan_tl")
         // A stored zero is treated as the default multiplier of 1.
-        if (multiplerlt == 0.0) multiplerlt = 1.0
-        if (multiplertl == 0.0) multiplertl = 1.0
+        if (multiplierLt == 0.0) multiplierLt = 1.0
+        if (multiplierTl == 0.0) multiplierTl = 1.0
 
         // Shown as the stored float reads, without a trailing ".0": 1.5 as "1.5", 3 as "3".
-        editLtMultiplier.setText(multiplerlt.toFloat().toBigDecimal().stripTrailingZeros().toPlainString())
-        editTlMultiplier.setText(multiplertl.toFloat().toBigDecimal().stripTrailingZeros().toPlainString())
+        editLtMultiplier.setText(multiplierLt.toFloat().toBigDecimal().stripTrailingZeros().toPlainString())
+        editTlMultiplier.setText(multiplierTl.toFloat().toBigDecimal().stripTrailingZeros().toPlainString())
 
 
         btnKaydet.setOnClickListener() {
@@ -34,15 +34,15 @@ class SettingsActivity : MyFrgAct() {
             var mt = editLtMultiplier.text.toString().toDoubleOrNull()
             // Empty, non-numeric, zero or negative input falls back to 1.0. For example, "-2"
             // saves 1.0.
-            multiplerlt = if (mt != null && mt > 0) mt else 1.0
+            multiplierLt = if (mt != null && mt > 0) mt else 1.0
 
             mt = editTlMultiplier.text.toString().toDoubleOrNull()
-            multiplertl = if (mt != null && mt > 0) mt else 1.0
+            multiplierTl = if (mt != null && mt > 0) mt else 1.0
 
             val ed = Util.getPrefs(this@SettingsActivity).edit()
             // Written as Float, so the value keeps only float precision.
-            ed.putFloat("yakit_carpan_lt", multiplerlt.toFloat())
-            ed.putFloat("yakit_carpan_tl", multiplertl.toFloat())
+            ed.putFloat("yakit_carpan_lt", multiplierLt.toFloat())
+            ed.putFloat("yakit_carpan_tl", multiplierTl.toFloat())
             ed.apply()
             ed.apply()
         }

@@ -82,13 +82,13 @@ class SplashActivity : MyFrgAct(), KodeinAware {
             if (!isDestroyed) {
                 // A missing "ogretici_key" pref sends the user to OgreticiActivity, ahead of any
                 // login check.
-                val isUser = !Util.hasPref(this, "ogretici_key")
+                val showTutorial = !Util.hasPref(this, "ogretici_key")
                 val isLogged = Util.hasPref(this, "user_key")
 
                 val openActivity: Intent
                 //  activity'leri kontrol et
                 openActivity =
-                    if (isUser) Intent(this, OgreticiActivity::class.java)
+                    if (showTutorial) Intent(this, OgreticiActivity::class.java)
                     else if (isLogged) Intent(this, MainActivity::class.java)
                     else Intent(this, LoginActivity::class.java)
                 // Set whenever a user pref exists, including when OgreticiActivity is opened.

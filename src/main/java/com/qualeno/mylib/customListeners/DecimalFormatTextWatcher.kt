@@ -22,7 +22,7 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
     private val decimal: Boolean
     private var edit: EditText? = null
     private var isEdiging = false
-    private val defaultSeperator: String
+    private val defaultSeparator: String
 
 
     @JvmOverloads
@@ -31,7 +31,7 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
         format = getOndalikFrm()
         frSize = getOndalikSize()
         decimal = getOndalikSize() > 0
-        defaultSeperator = Character.toString((format as DecimalFormat).decimalFormatSymbols.decimalSeparator)
+        defaultSeparator = Character.toString((format as DecimalFormat).decimalFormatSymbols.decimalSeparator)
         intFormat = DecimalFormat.getInstance(Locale("tr", "TR"))
         intFormat.isGroupingUsed = true
         intFormat.isParseIntegerOnly = true
@@ -50,22 +50,22 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
         // A trailing '.' typed as a decimal point becomes the locale's separator, then every
         // remaining '.' is dropped as a grouping mark.
         if (newVal.lastIndexOf(".") == newVal.length - 1) {
-            s.replace(newVal.length - 1, newVal.length, defaultSeperator)
+            s.replace(newVal.length - 1, newVal.length, defaultSeparator)
             newVal = s.toString()
         }
         s.replace(0, s.length, newVal.replace(".", ""))
         newVal = s.toString()
         // keep only the first decimal separator
-        var sayac = newVal.length - newVal.replace(defaultSeperator, "").length
+        var sayac = newVal.length - newVal.replace(defaultSeparator, "").length
         while (sayac > 1) {
-            val lastIndex = newVal.lastIndexOf(defaultSeperator)
+            val lastIndex = newVal.lastIndexOf(defaultSeparator)
             s.replace(lastIndex, lastIndex + 1, "")
             newVal = s.toString()
-            sayac = newVal.length - newVal.replace(defaultSeperator, "").length
+            sayac = newVal.length - newVal.replace(defaultSeparator, "").length
         }
 
         // cut the fraction down to the allowed number of digits
-        val fr = newVal.split(defaultSeperator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
+        val fr = newVal.split(defaultSeparator.toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
         // Example with frSize 2 and ',' as separator: "12,345" keeps "12,34", the integer part
         // plus separator plus two digits.
         if (frSize > 0 && fr.size > 1 && fr[1].length > frSize) {
@@ -97,11 +97,11 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
         if (hasFocus) {
             if (hasBirim && edit!!.text.toString().isNotEmpty()) {
                 try {
-                    val split = edit!!.text.toString()
-                    if (split.isNotEmpty() && split.contains(" "))
+                    val text = edit!!.text.toString()
+                    if (text.isNotEmpty() && text.contains(" "))
                         // On focus gain, drop the unit suffix, keeping the text before the first
                         // space.
-                        edit!!.setText(split.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
+                        edit!!.setText(text.split(" ".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()[0])
                 } catch (e: Exception) {
                     Util.log(e.message)
                 }

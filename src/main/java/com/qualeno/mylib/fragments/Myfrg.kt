@@ -56,9 +56,9 @@ open class Myfrg : MyFragment(), KodeinAware {
      * set before any response can arrive.
      */
     fun <T> Call<T>.enqueue(callback: MyFrgAct.CallBackKt<T>.() -> Unit) {
-        val call = MyFrgAct.CallBackKt<T>()
-        callback(call)
-        enqueue(call)
+        val mCallback = MyFrgAct.CallBackKt<T>()
+        callback(mCallback)
+        enqueue(mCallback)
     }
 
     fun openInMainHolder(frg : Fragment){

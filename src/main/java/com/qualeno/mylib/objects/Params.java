@@ -46,18 +46,18 @@ public class Params {
 		if(mBuilder.length() == 0){
 			mBuilder.append("&");
 		}
-		boolean shoudAddEt = false;
+		boolean shouldAddEt = false;
 		// HashMap order is unspecified, so the pairs may not appear in the order they were added.
 		Set<String> theKeys = mPairs.keySet();
 		for (String key : theKeys) {
-			if(shoudAddEt){
+			if(shouldAddEt){
 				mBuilder.append("&");
 			}
 			String val =  mPairs.get(key);
 			mBuilder.append(key);
 			mBuilder.append("=");
 			mBuilder.append(val);
-			shoudAddEt = true;
+			shouldAddEt = true;
 		}
 		 return mBuilder.toString();
 	}

@@ -20,8 +20,8 @@ public class GridDividerItemDecoration extends RecyclerView.ItemDecoration {
     private int mNumColumns;
     private boolean hasHeader = false;
 
-    public GridDividerItemDecoration (Drawable horzontalDivider, Drawable verticalDivider, int numColumns) {
-        mHorizontalDivider = horzontalDivider;
+    public GridDividerItemDecoration (Drawable horizontalDivider, Drawable verticalDivider, int numColumns) {
+        mHorizontalDivider = horizontalDivider;
         mVerticalDivider = verticalDivider;
         mNumColumns = numColumns;
     }

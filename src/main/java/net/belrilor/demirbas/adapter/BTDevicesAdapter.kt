@@ -71,9 +71,9 @@ class BTDevicesAdapter : MyRecyclerAdapter<RecyclerView.ViewHolder> {
         firstSetted = true
         val iterator = items.iterator()
         while (iterator.hasNext()) {
-            val or = iterator.next()
+            val device = iterator.next()
             for (object1 in devices) {
-                if (object1 == or) {
+                if (object1 == device) {
                     iterator.remove()
                     break
                 }

@@ -479,13 +479,13 @@ public class Demirbas implements Searchable, Parcelable{
      * A positive resimVarsayilanId wins. Otherwise the first entry of resimIdleri is used.
      */
     public int getImage() {
-        return (resimVarsayilanId > 0) ? resimVarsayilanId : getRandomImage();
+        return (resimVarsayilanId > 0) ? resimVarsayilanId : getFirstImage();
     }
 
     /**
      * Always returns the first id, not a random one. It throws on an empty or null list.
      */
-    public int getRandomImage() {
+    public int getFirstImage() {
         return resimIdleri.get(0);
     }
 

@@ -58,7 +58,7 @@ interface Api {
      */
     @GET("/api/makine")
     @Headers("Content-Type: application/json; charset=utf-8")
-    fun makineListesi1(@Header("Authorization") auth: String,
+    fun makineListesiCall(@Header("Authorization") auth: String,
                               @Query("ilkDeger") ilkDeger: Int ,
                               @Query("sonDeger") sonDeger : Int,
                               @Query("ID") userId : Int,

@@ -117,9 +117,9 @@ class LokasyonSearchBottomSheetDialog(context: Activity, onClickListener: View.O
         // Builds the tree from the flat list. Each item's children are the items whose
         // lok_ana_lokasyon_id equals its tb_lokasyon_id. Only roots, with no upper location, are
         // shown at first.
-        for (Lokasyon in items) {
-            Lokasyon.altLokasyonlar = items.filter {
-                (it.lok_ana_lokasyon_id == Lokasyon.tb_lokasyon_id)
+        for (lokasyon in items) {
+            lokasyon.altLokasyonlar = items.filter {
+                (it.lok_ana_lokasyon_id == lokasyon.tb_lokasyon_id)
             }
                 .toMutableList()
 

@@ -115,9 +115,9 @@ class BtPrinter(val printer: Printer) {
             val bHeight = 150
             // The barcode's count is passed as the last setForm argument, so it can differ per
             // barcode, while PrintAsync always passes 1.
-            val speed = barcode.count
+            val quantity = barcode.count
             try {
-                cpclPrinter.setForm(0, 203, 203, bHeight, speed)
+                cpclPrinter.setForm(0, 203, 203, bHeight, quantity)
                 cpclPrinter.setMeasure(3)
                 cpclPrinter.setCharSet("UTF-8")
                 cpclPrinter.setMedia(0)

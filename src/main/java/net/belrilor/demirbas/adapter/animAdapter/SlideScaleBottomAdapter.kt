@@ -18,13 +18,13 @@ class SlideScaleBottomAdapter(adapter: RecyclerView.Adapter<RecyclerView.ViewHol
         val decelerateInterpolator = AccelerateDecelerateInterpolator()
         // Tilts the view about its X axis from -60 degrees back to flat while it grows from half
         // size.
-        val rotationY = ObjectAnimator.ofFloat(view, View.ROTATION_X, -60f, 0f)
-        rotationY.interpolator = decelerateInterpolator
+        val rotationX = ObjectAnimator.ofFloat(view, View.ROTATION_X, -60f, 0f)
+        rotationX.interpolator = decelerateInterpolator
         val scaleX = ObjectAnimator.ofFloat(view, View.SCALE_X, 0.5f, 1f)
         scaleX.interpolator = decelerateInterpolator
         val scaleY = ObjectAnimator.ofFloat(view, View.SCALE_Y, 0.5f, 1f)
         scaleY.interpolator = decelerateInterpolator
-        return arrayOf(scaleY, rotationY, scaleX)
+        return arrayOf(scaleY, rotationX, scaleX)
     }
 
 }

@@ -69,7 +69,7 @@ public class DemirbasSorgulamaFragment extends MyFragment
     private AnimationAdapter tipAnimAdapter;
 
     private CancellableCallback<List<Demirbas>> mMakineListCallBack;
-    private EndlessRecyclerOnScrollListener mOnscrollListener;
+    private EndlessRecyclerOnScrollListener mOnScrollListener;
     private int tipId = -1;
     private int yakitKullanimi = -1;
     private String queryText = "";
@@ -167,7 +167,7 @@ public class DemirbasSorgulamaFragment extends MyFragment
         // Requests a window of ten rows from page * 10 to page * 10 + 10, e.g. page 2 asks for 20
         // to 30. A barcode lookup passes -1 as location so it is not limited to the current
         // location. The callback is kept so a newer query can cancel it.
-        getAct().getApi().makineListesi1(getAuth(), page * 10, page * 10 + 10, getUser().getId(),
+        getAct().getApi().makineListesiCall(getAuth(), page * 10, page * 10 + 10, getUser().getId(),
                 -1, -1, queryText,
                 isBarcode, isBarcode ? -1 : mLokasyonId, yakitKullanimi).enqueue(mMakineListCallBack = new CancellableCallback<>(new Callback<List<Demirbas>>() {
             @Override
@@ -360,18 +360,18 @@ public class DemirbasSorgulamaFragment extends MyFragment
      * for: 0 for a fresh list, the loaded one for a recreated view that keeps its rows.
      */
     private void prepareForMakineList() {
-        if (mOnscrollListener != null) {
-            mRecyclerView.removeOnScrollListener(mOnscrollListener);
-            mOnscrollListener.setCurrent_page(page);
+        if (mOnScrollListener != null) {
+            mRecyclerView.removeOnScrollListener(mOnScrollListener);
+            mOnScrollListener.setCurrent_page(page);
         } else
-            mOnscrollListener = new EndlessRecyclerOnScrollListener() {
+            mOnScrollListener = new EndlessRecyclerOnScrollListener() {
                 @Override
                 public void onLoadMore(int current_page) {
                     page = current_page;
                     getData();
                 }
             };
-        mRecyclerView.addOnScrollListener(mOnscrollListener);
+        mRecyclerView.addOnScrollListener(mOnScrollListener);
 
         clearItemDecorations();
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), RecyclerView.VERTICAL, false));

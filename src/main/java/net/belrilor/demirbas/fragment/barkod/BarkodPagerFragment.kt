@@ -38,12 +38,12 @@ class BarkodPagerFragment: Myfrg(){
         // requireView throws if called before the view exists; onActivityCreated runs after view
         // creation.
         val mPager = requireView().findViewById<ViewPager>(R.id.mPager)
-        mPager.adapter = BarkodPagetrAdapter(childFragmentManager)
+        mPager.adapter = BarkodPagerAdapter(childFragmentManager)
     }
     /**
      * With this behavior only the visible page reaches RESUMED; the other page stops at STARTED.
      */
-    inner class BarkodPagetrAdapter(fm: FragmentManager): FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
+    inner class BarkodPagerAdapter(fm: FragmentManager): FragmentPagerAdapter(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT) {
         override fun getItem(position: Int): Fragment {
             // Pages are cached by position in fragments, so repeated getItem calls return the same
             // instance; position 0 is the Bluetooth page, every other position the barcode page.
