@@ -8,6 +8,7 @@ import com.google.gson.GsonBuilder;
 
 import java.util.concurrent.TimeUnit;
 
+import net.belrilor.demirbas.C;
 import net.belrilor.demirbas.R;
 import net.belrilor.demirbas.retro.Api;
 
@@ -25,7 +26,7 @@ public class MyApp extends Application {
     private OkHttpClient client;
     private String baseUrl;
     private String wanUrl;
-    private String urlKey = "base_url_key";
+    private String urlKey = C.KEY_BASE_URL;
     @Override
     public void onCreate() {
         super.onCreate();
@@ -35,8 +36,8 @@ public class MyApp extends Application {
                 .excludeFieldsWithoutExposeAnnotation()
                 .create();
         client = new OkHttpClient.Builder()
-                .connectTimeout(10, TimeUnit.SECONDS)
-                .readTimeout(10, TimeUnit.SECONDS)
+                .connectTimeout(C.TIME_OUT_SEC, TimeUnit.SECONDS)
+                .readTimeout(C.TIME_OUT_SEC, TimeUnit.SECONDS)
                 .build();
 
     }
@@ -107,7 +108,7 @@ public class MyApp extends Application {
     public String getWanUrl() {
         if(wanUrl == null || wanUrl.isEmpty()) {
             // On an emulator the remote URL is read from the same key as the local one.
-            String wanUrlKey = Util.isDeviceEmulator() ? urlKey : "away_url_key";
+            String wanUrlKey = Util.isDeviceEmulator() ? urlKey : C.KEY_AWAY_URL;
             wanUrl = Util.getPref(this, wanUrlKey);
         }
         return wanUrl;

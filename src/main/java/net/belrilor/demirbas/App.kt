@@ -32,7 +32,7 @@ class App: MyApp(){
     }
     fun getAuth():String{
         // With no stored user, fromJson yields null, so kod and sifre stay empty.
-        val user=Util.getGson().fromJson(Util.getPref(this,"user_key"), User::class.java)
+        val user=Util.getGson().fromJson(Util.getPref(this,C.KEY_USER), User::class.java)
         var kod=""
         var sifre=""
         user?.let {

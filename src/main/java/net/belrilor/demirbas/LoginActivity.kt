@@ -12,7 +12,6 @@ import androidx.appcompat.app.AlertDialog
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import com.google.android.material.snackbar.Snackbar
-import com.qualeno.mylib.MyApp
 import com.qualeno.mylib.MyFrgAct
 import com.qualeno.mylib.Util
 import com.qualeno.mylib.util.ApiException
@@ -59,7 +58,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
         // nullable loginVM.
         viewModels()
         observeUrl()
-        if (!Util.hasPref(this, "base_url_key")) {
+        if (!Util.hasPref(this, C.KEY_BASE_URL)) {
             showKeyDialog()
         } else {
             loginVM?.dbConnect()
@@ -84,12 +83,12 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
         if (vf != null) {
             loginVM = ViewModelProvider(this, vf!!).get(LoginViewModel::class.java)
         } else {
-            if (Util.hasPref(this, "base_url_key")) {
+            if (Util.hasPref(this, C.KEY_BASE_URL)) {
                 kodein.addConfig {
                     // The Api is a singleton built from the base URL saved at the time of binding.
                     bind<Api>() with singleton {
                         Api(
-                            Util.getPref(app, "base_url_key"),
+                            Util.getPref(app, C.KEY_BASE_URL),
                             instance()
                         )
                     }
@@ -109,7 +108,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
                 user?.let {
                     // The logged-in user is stored as JSON before MainActivity starts. finish()
                     // then removes the login screen from the back stack.
-                    Util.savePref(this, "user_key", Util.getAsJson(it))
+                    Util.savePref(this, C.KEY_USER, Util.getAsJson(it))
                     startActivity(Intent(this, MainActivity::class.java))
                     finish()
                 }
@@ -191,7 +190,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
                                         // A stored user goes straight to MainActivity. Without
                                         // one, the database connection is checked so the login
                                         // form can be used.
-                                        Util.hasPref(this, "user_key") -> startActivity(Intent(this, MainActivity::class.java))
+                                        Util.hasPref(this, C.KEY_USER) -> startActivity(Intent(this, MainActivity::class.java))
                                         else -> vm.dbConnect()
                                     }
                                 }
@@ -223,7 +222,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
                 Util.showToast(application, getString(R.string.conn_succes_go_on))
                 keyDialog?.dismiss()
                 if (checkNetworkConnectivity()) {
-                    Util.hasPref(application, "keyword_key")
+                    Util.hasPref(application, C.KEY_KEYWORD)
                 }
             }
         })
@@ -319,7 +318,7 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
     // A key that is an IP address (optionally with port) or an http URL to one is used directly;
     // any other key is passed to fetchUrl.
     private fun getUrl(key: String) {
-        (application as MyApp).setApiNull()
+        app.setApiNull()
         var check = false
         if (key.startsWith("http") && key.contains("//")) {
             key.split("//".toRegex()).dropLastWhile { it.isEmpty() }.let {
@@ -370,9 +369,9 @@ class LoginActivity : MyFrgAct(), View.OnClickListener, KodeinAware {
      * keys. At least two arguments are required.
      */
     private fun saveUrl(vararg urls: String) {
-        Util.savePref(application, "base_url_key", urls[0])
-        Util.savePref(application, "away_url_key", urls[1])
-        Util.savePref(application, "keyword_key", urls[1])
+        Util.savePref(application, C.KEY_BASE_URL, urls[0])
+        Util.savePref(application, C.KEY_AWAY_URL, urls[1])
+        Util.savePref(application, C.KEY_KEYWORD, urls[1])
     }
 
     private fun checkNetworkConnectivity(): Boolean {

@@ -39,7 +39,7 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
      **/
     var counter: Int = 0
     var lastHitTime: Long = 0
-    var clkTimeOut: Int = 400;
+    var clkTimeOut: Int = 400
 
 
     private var fragmentWillBeOpened: Fragment? = null
@@ -75,9 +75,7 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
         findViewById<NavigationView>(R.id.nav_view).setNavigationItemSelectedListener(this)
 
 
-        val openFragment: Fragment
-        openFragment = MainFragment.newInstance()
-        openDetail(R.id.main_fragment_holder, openFragment)
+        openDetail(R.id.main_fragment_holder, MainFragment.newInstance())
 
         val model = ViewModelProvider(this).get(UserViewModel::class.java)
         // Seeds the observer below with the stored user.
@@ -206,8 +204,6 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
 
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
-        item.itemId
-
         // Only closes the drawer; returning true marks the item as selected.
         findViewById<DrawerLayout>(R.id.drawer_layout).closeDrawer(GravityCompat.START)
         return true

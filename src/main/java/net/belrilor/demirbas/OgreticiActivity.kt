@@ -26,11 +26,11 @@ class OgreticiActivity : MyFrgAct() {
 
     fun loadContent() {
         btnClose.setOnClickListener {
-            val loggedIn = Util.hasPref(this@OgreticiActivity, "user_key")
+            val loggedIn = Util.hasPref(this@OgreticiActivity, C.KEY_USER)
             val intent = Intent(this@OgreticiActivity, if (loggedIn) MainActivity::class.java else LoginActivity::class.java)
             // The extra is sent only when a "user_key" pref exists, and so only when going to
             // MainActivity.
-            if (loggedIn) intent.putExtra("api_checked_key", true)
+            if (loggedIn) intent.putExtra(C.KEY_API_CHECK, true)
             startActivity(intent)
         }
 
@@ -59,7 +59,7 @@ class OgreticiActivity : MyFrgAct() {
 
     override fun onPause() {
         // Written on every pause, whichever way the screen is left.
-        Util.savePref(this, "ogretici_key", "true")
+        Util.savePref(this, C.KEY_OGRETICI, "true")
         super.onPause()
     }
 

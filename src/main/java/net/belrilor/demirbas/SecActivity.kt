@@ -30,7 +30,7 @@ class SecActivity : MyFrgAct(), View.OnClickListener {
             actBar.setHomeAsUpIndicator(R.drawable.ic_back)
         }
         // With no extras or no "sec_from" key, from is 0, which is SURUCU_SEC.
-        from = if (intent != null && intent.extras != null) intent.extras!!.getInt("sec_from", 0) else 0
+        from = if (intent != null && intent.extras != null) intent.extras!!.getInt(C.KEY_SEC_FROM, 0) else 0
 
         handleFrom()
     }

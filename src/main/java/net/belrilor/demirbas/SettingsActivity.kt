@@ -18,8 +18,8 @@ class SettingsActivity : MyFrgAct() {
             ab.setTitle(R.string.ayarlar)
         }
 
-        var multiplierLt = Util.getPrefDouble(this, "yakit_carpan_lt")
-        var multiplierTl = Util.getPrefDouble(this, "yakit_carpan_tl")
+        var multiplierLt = Util.getPrefDouble(this, C.KEY_YAKIT_CARPAN_LT)
+        var multiplierTl = Util.getPrefDouble(this, C.KEY_YAKIT_CARPAN_TL)
         // A stored zero is treated as the default multiplier of 1.
         if (multiplierLt == 0.0) multiplierLt = 1.0
         if (multiplierTl == 0.0) multiplierTl = 1.0
@@ -41,9 +41,8 @@ class SettingsActivity : MyFrgAct() {
 
             val ed = Util.getPrefs(this@SettingsActivity).edit()
             // Written as Float, so the value keeps only float precision.
-            ed.putFloat("yakit_carpan_lt", multiplierLt.toFloat())
-            ed.putFloat("yakit_carpan_tl", multiplierTl.toFloat())
-            ed.apply()
+            ed.putFloat(C.KEY_YAKIT_CARPAN_LT, multiplierLt.toFloat())
+            ed.putFloat(C.KEY_YAKIT_CARPAN_TL, multiplierTl.toFloat())
             ed.apply()
         }
 

@@ -53,13 +53,13 @@ class SplashActivity : MyFrgAct(), KodeinAware {
         val loginViewModelFactory = loginViewModelFactory
         if (loginViewModelFactory != null) {
             loginVM = ViewModelProvider(this, loginViewModelFactory).get(LoginViewModel::class.java)
-        } else if (Util.hasPref(this, "base_url_key")) {
+        } else if (Util.hasPref(this, C.KEY_BASE_URL)) {
             // No factory bound yet: register the API and view model factory using the stored base URL
             kodein.addConfig {
                 bind<Api>() with singleton {
                     // Read once, when Api is first resolved; later pref changes are not seen by
                     // this singleton.
-                    val baseUrl = Util.getPref(app, "base_url_key")
+                    val baseUrl = Util.getPref(app, C.KEY_BASE_URL)
                     Api(baseUrl, instance())
                 }
                 bind<ViewModelsFactory>() with provider { ViewModelsFactory(app) }
@@ -82,18 +82,17 @@ class SplashActivity : MyFrgAct(), KodeinAware {
             if (!isDestroyed) {
                 // A missing "ogretici_key" pref sends the user to OgreticiActivity, ahead of any
                 // login check.
-                val showTutorial = !Util.hasPref(this, "ogretici_key")
-                val isLogged = Util.hasPref(this, "user_key")
+                val showTutorial = !Util.hasPref(this, C.KEY_OGRETICI)
+                val isLogged = Util.hasPref(this, C.KEY_USER)
 
-                val openActivity: Intent
                 //  activity'leri kontrol et
-                openActivity =
+                val openActivity =
                     if (showTutorial) Intent(this, OgreticiActivity::class.java)
                     else if (isLogged) Intent(this, MainActivity::class.java)
                     else Intent(this, LoginActivity::class.java)
                 // Set whenever a user pref exists, including when OgreticiActivity is opened.
                 if (isLogged) {
-                    openActivity.putExtra("api_checked_key", true)
+                    openActivity.putExtra(C.KEY_API_CHECK, true)
                 }
                 startActivity(openActivity)
             }

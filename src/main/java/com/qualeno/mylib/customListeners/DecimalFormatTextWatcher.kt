@@ -11,7 +11,6 @@ import java.util.Locale
 
 open class DecimalFormatTextWatcher : SimpleTextWatcher {
 
-    private var beforeCount = 0
     private var hasBirim = false
     private var birim: String? = null
     val decimalFormat: String
@@ -21,7 +20,6 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
     private val frSize: Int
     private val decimal: Boolean
     private var edit: EditText? = null
-    private var isEdiging = false
     private val defaultSeparator: String
 
 
@@ -32,7 +30,7 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
         frSize = getOndalikSize()
         decimal = getOndalikSize() > 0
         defaultSeparator = Character.toString((format as DecimalFormat).decimalFormatSymbols.decimalSeparator)
-        intFormat = DecimalFormat.getInstance(Locale("tr", "TR"))
+        intFormat = DecimalFormat.getInstance(locale)
         intFormat.isGroupingUsed = true
         intFormat.isParseIntegerOnly = true
         intFormat.maximumFractionDigits = 0
@@ -112,7 +110,7 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
             if (edit!!.text.toString().isNotEmpty())
                 try {
                     // On focus loss, reformat the number and append a space and the unit.
-                    edit!!.setText(String.format("%s %s", format.format(format.parse(edit!!.text.toString() + "")), birim))
+                    edit!!.setText(String.format("%s %s", format.format(format.parse(edit!!.text.toString())), birim))
                 } catch (e: ParseException) {
                     Util.log(e.message)
 
@@ -122,7 +120,7 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
             try {
                 // Empty or unparsable text leaves the field unchanged; the ParseException is only
                 // logged.
-                edit!!.setText(format.format(format.parse(edit!!.text.toString() + "")))
+                edit!!.setText(format.format(format.parse(edit!!.text.toString())))
             } catch (e: ParseException) {
                 Util.log(e.message)
             }
@@ -162,7 +160,6 @@ open class DecimalFormatTextWatcher : SimpleTextWatcher {
 
     fun getOndalikFrm(): NumberFormat {
 
-        val locale = Locale("tr", "TR")
         val returnFormat: NumberFormat = if (getOndalikSize() == 0) {
             NumberFormat.getIntegerInstance(locale)
         } else {

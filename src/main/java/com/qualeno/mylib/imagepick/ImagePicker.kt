@@ -22,6 +22,7 @@ import com.qualeno.mylib.FileUtils
 import com.qualeno.mylib.MyFragmentActivity
 import com.qualeno.mylib.Util
 import com.qualeno.mylib.fragments.MyFragment
+import net.belrilor.demirbas.C
 import net.belrilor.demirbas.R
 import java.io.File
 import java.io.FileOutputStream
@@ -56,7 +57,7 @@ class ImagePicker(
     private var mRunnable: Runnable? = null
 
     fun fotoSec() {
-        if (Build.VERSION.SDK_INT > 15) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             val permissionCheckRead =
                 ContextCompat.checkSelfPermission(activity, READ_EXTERNAL_STORAGE)
             val permissionCheckWrite =
@@ -66,7 +67,7 @@ class ImagePicker(
             val readPermissionNotGranted = permissionCheckRead != PackageManager.PERMISSION_GRANTED
             // Write access is only requested on Q and above.
             val writePermissionNotGranted =
-                permissionCheckWrite != PackageManager.PERMISSION_GRANTED && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q
+                permissionCheckWrite != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
             val listPermissionsNeeded = ArrayList<String>()
             if (readPermissionNotGranted)
                 listPermissionsNeeded.add(READ_EXTERNAL_STORAGE)
@@ -201,17 +202,13 @@ class ImagePicker(
         // then height 4000 > 2000 gives 1500x2000. For 4000x3000 (1.333) the first step gives
         // 2000x1500.
         val boyut = rotatedBitmap.width.toFloat() / rotatedBitmap.height
-        if (rotatedBitmap.width > 2000) {
-            val h = (2000 / boyut).toInt()
-            rotatedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, 2000, h, false)
-            rotatedBitmap.width
-            rotatedBitmap.height
+        if (rotatedBitmap.width > C.IMAGE_SIZE) {
+            val h = (C.IMAGE_SIZE / boyut).toInt()
+            rotatedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, C.IMAGE_SIZE, h, false)
         }
-        if (rotatedBitmap.height > 2000) {
-            val w = (2000 * boyut).toInt()
-            rotatedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, w, 2000, false)
-            rotatedBitmap.width
-            rotatedBitmap.height
+        if (rotatedBitmap.height > C.IMAGE_SIZE) {
+            val w = (C.IMAGE_SIZE * boyut).toInt()
+            rotatedBitmap = Bitmap.createScaledBitmap(rotatedBitmap, w, C.IMAGE_SIZE, false)
         }
 
         var out: FileOutputStream? = null
@@ -219,7 +216,7 @@ class ImagePicker(
             out = FileOutputStream(foto)
             // The pixels are already rotated, so the JPEG written over the file at quality 90 is
             // upright.
-            if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, 90, out))
+            if (!rotatedBitmap.compress(Bitmap.CompressFormat.JPEG, C.IMAGE_QUALITY, out))
                 throw IOException("JPEG could not be written to ${foto.path}")
         } catch (e: Exception) {
             e.printStackTrace()
@@ -245,7 +242,7 @@ class ImagePicker(
                 if (data?.data != null) {
                     val resimYolu = data.data
                     val eskiFoto = foto
-                    val yol = (FileUtils.getPath(activity, resimYolu))
+                    val yol = FileUtils.getPath(activity, resimYolu)
                     if (yol == null) {
                         activity.showErrorDialog(getString(R.string.resim_dosyasi_okunamadi))
                         return

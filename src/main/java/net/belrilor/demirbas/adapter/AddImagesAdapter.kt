@@ -14,6 +14,7 @@ import com.qualeno.mylib.MyFrgAct
 import com.qualeno.mylib.fragments.MyFragment
 import com.qualeno.mylib.fragments.Myfrg
 import java.io.File
+import net.belrilor.demirbas.C
 import net.belrilor.demirbas.GlideApp
 import net.belrilor.demirbas.R
 
@@ -196,7 +197,7 @@ class AddImagesAdapter : MyRecyclerAdapter<RecyclerView.ViewHolder> {
                 url = (myfrg as? Myfrg)?.getImageUrl(file) ?: (context as MyFrgAct).getImageUrl(file)
             }
             GlideApp.with(context).load(if (file is File) file else url)
-                .transition(DrawableTransitionOptions.withCrossFade(300))
+                .transition(DrawableTransitionOptions.withCrossFade(C.IMAGE_ANIM_DUR))
                 .error(R.drawable.fail_placeholder).placeholder(R.drawable.default_placeholder)
                 .into(image)
         }

@@ -40,19 +40,10 @@ class DemirbasPrintAdapter(context: Activity, private val mOnClickListener: View
     private var itemsFull = demirbaslar
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder = when (viewType) {
-        0 -> {
-            val v = TextView(context)
-            VhNoItem(v)
-        }
+        0 -> VhNoItem(TextView(context))
 
-        1 -> {
-            val view = layoutInflater.inflate(R.layout.demirbas_list_item, parent, false)
-            Vh(view)
-        }
-        else -> {
-            val v = TextView(context)
-            VhNoItem(v)
-        }
+        1 -> Vh(layoutInflater.inflate(R.layout.demirbas_list_item, parent, false))
+        else -> VhNoItem(TextView(context))
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

@@ -190,12 +190,12 @@ public class SearchDialogAdapter extends MyRecyclerAdapter<RecyclerView.ViewHold
             // reaching other views that share the same drawable resource.
             if (drawables[0] != null) {
                 drawables[0] = drawables[0].mutate();
-                drawables[0].mutate().setColorFilter(ContextCompat.getColor(getContext(), R.color.green), PorterDuff.Mode.SRC_ATOP);
+                drawables[0].setColorFilter(ContextCompat.getColor(getContext(), R.color.green), PorterDuff.Mode.SRC_ATOP);
                 textTanim.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], drawables[3]);
             }
             if (drawables[2] != null) {
                 drawables[2] = drawables[2].mutate();
-                drawables[2].mutate().setColorFilter(ContextCompat.getColor(getContext(), R.color.red1), PorterDuff.Mode.SRC_ATOP);
+                drawables[2].setColorFilter(ContextCompat.getColor(getContext(), R.color.red1), PorterDuff.Mode.SRC_ATOP);
                 textTanim.setCompoundDrawablesWithIntrinsicBounds(drawables[0], drawables[1], drawables[2], drawables[3]);
             }
         }

@@ -5,10 +5,10 @@ import android.view.LayoutInflater
 
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import androidx.lifecycle.ViewModelStoreOwner
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 
+import com.qualeno.mylib.fragments.MyFragment
 import com.qualeno.mylib.fragments.Myfrg
 import com.qualeno.mylib.ui.GridSpacingItemDecoration
 
@@ -56,7 +56,7 @@ class MainFragment : Myfrg(), SwipeRefreshLayout.OnRefreshListener {
             recyclerView.adapter = MainAdapter(activity, moduleList, header)
         }
 
-        val model = ViewModelProvider(activity!! as ViewModelStoreOwner).get(UserViewModel::class.java)
+        val model = ViewModelProvider(activity!!).get(UserViewModel::class.java)
         // Each refresh comes here again, so the observer of the one before is removed first.
         model.user.removeObservers(this)
         model.user.observe(
@@ -95,7 +95,7 @@ class MainFragment : Myfrg(), SwipeRefreshLayout.OnRefreshListener {
         fun newInstance(): MainFragment {
             val args = Bundle()
             // The layout resource is stored under "res_id" in the fragment arguments.
-            args.putInt("res_id", R.layout.recycler)
+            args.putInt(MyFragment.RES_ID, R.layout.recycler)
             val fragment = MainFragment()
             fragment.arguments = args
             return fragment

@@ -195,7 +195,7 @@ class LokasyonSearchBottomSheetDialog(context: Activity, onClickListener: View.O
                     if (mOnSelectedListener != null)
                         mOnSelectedListener!!.onSelected(
                             selectingStrId,
-                            (view.tag as Lokasyon)
+                            lokasyon
                         )
                     mAdapter.addSelectedItem(view.tag)
                     // In WITH_BEHAVIOR the sheet is collapsed instead of dismissed, since that
@@ -280,9 +280,8 @@ class LokasyonSearchBottomSheetDialog(context: Activity, onClickListener: View.O
                     items!!.filter { it.lok_ana_lokasyon_id == mCurrentLokasyon!!.lok_ana_lokasyon_id }
                         .toMutableList()
                 )
-                val lokasyon =
+                mCurrentLokasyon =
                     items!!.first { it.tb_lokasyon_id == mCurrentLokasyon!!.lok_ana_lokasyon_id }
-                mCurrentLokasyon = lokasyon
                 // The parent's children are shown now, so at least one level is left to unwind,
                 // also when a search result deep in the tree was opened at depth 1.
                 if (depth > 1) depth--

@@ -273,7 +273,7 @@ public class SearchBottomSheetDialog extends SimpleTextWatcher implements View.O
     @Override
     public void onDismiss(DialogInterface dialogInterface) {
         if (mOnCloseListener != null)
-            mOnCloseListener.onClose(selecting, mAdapter.getSelectedItems().size() == 0 ? true : false);
+            mOnCloseListener.onClose(selecting, mAdapter.getSelectedItems().size() == 0);
 
         // Reuses the cancel handling so the keyboard is hidden on every close. Failures while
         // hiding are ignored.

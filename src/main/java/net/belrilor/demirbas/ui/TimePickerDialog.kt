@@ -25,7 +25,7 @@ class TimePickerDialog : View.OnClickListener {
     ) {
         this.onTimeSetListener = onTimeSetListener
         val view: View = LayoutInflater.from(context).inflate(R.layout.time_picker_dialog, null)
-        timePicker = view.findViewById<View>(R.id.timePicker) as TimePicker
+        timePicker = view.findViewById(R.id.timePicker)
         timePicker.isEnabled = true
         timePicker.setIs24HourView(is24HourView)
         // setHour and setMinute exist from API 23; older versions need the deprecated
@@ -66,22 +66,18 @@ class TimePickerDialog : View.OnClickListener {
 
     private val hour: Int
         private get() {
-            val currHour: Int
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                currHour = timePicker.getHour()
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                timePicker.getHour()
             } else {
-                currHour = timePicker.getCurrentHour()
+                timePicker.getCurrentHour()
             }
-            return currHour
         }
     private val minute: Int
         private get() {
-            val currMinute: Int
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                currMinute = timePicker.getMinute()
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+                timePicker.getMinute()
             } else {
-                currMinute = timePicker.getCurrentMinute()
+                timePicker.getCurrentMinute()
             }
-            return currMinute
         }
 }

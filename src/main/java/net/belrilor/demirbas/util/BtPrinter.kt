@@ -162,14 +162,12 @@ class BtPrinter(val printer: Printer) {
     }
 
     suspend fun disconnect() {
-        val starttime = System.currentTimeMillis()
         coroutineScope {
             withContext(Dispatchers.Default) {
                 bluetoothPort.disconnect()
             }
         }
         clearHthread()
-        val endtime = System.currentTimeMillis()
     }
 
     fun clearHthread() {

@@ -31,7 +31,6 @@ import java.util.List;
 
 import jp.wasabeef.recyclerview.adapters.AnimationAdapter;
 import jp.wasabeef.recyclerview.adapters.ScaleInAnimationAdapter;
-import jp.wasabeef.recyclerview.adapters.SlideInRightAnimationAdapter;
 
 import net.belrilor.demirbas.R;
 import net.belrilor.demirbas.adapter.DemirbasAdapter;
@@ -88,7 +87,7 @@ public class DemirbasSorgulamaFragment extends MyFragment
      */
     public static DemirbasSorgulamaFragment newInstance() {
         Bundle args = new Bundle();
-        args.putInt("res_id", R.layout.recycler);
+        args.putInt(RES_ID, R.layout.recycler);
         args.putInt(LOKASYON_ID, -1);
         DemirbasSorgulamaFragment fragment = new DemirbasSorgulamaFragment();
         fragment.setArguments(args);
@@ -100,7 +99,7 @@ public class DemirbasSorgulamaFragment extends MyFragment
      */
     public static DemirbasSorgulamaFragment newInstance(int lokasyonId, int yakitKullanim) {
         Bundle args = new Bundle();
-        args.putInt("res_id", R.layout.recycler);
+        args.putInt(RES_ID, R.layout.recycler);
         args.putInt(LOKASYON_ID, lokasyonId);
         args.putInt(YAKIT_KULLANIM, yakitKullanim);
         args.putBoolean(IS_SELECT_MACHINE, true);
@@ -130,9 +129,6 @@ public class DemirbasSorgulamaFragment extends MyFragment
         // loaded rows survive and are not fetched again.
         if (demirbasAdapter == null) {
             demirbasAdapter = new DemirbasAdapter(getActivity(), this);
-            AnimationAdapter anim = new SlideInRightAnimationAdapter(demirbasAdapter);
-            anim.setFirstOnly(false);
-
             makineAnimAdapter = new ScaleInAnimationAdapter(demirbasAdapter);
             makineAnimAdapter.setFirstOnly(false);
         }

@@ -21,6 +21,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.gms.vision.barcode.Barcode
 import com.qualeno.mylib.Util
 import com.qualeno.mylib.customListeners.EndlessRecyclerOnScrollListener
+import com.qualeno.mylib.fragments.MyFragment
 import com.qualeno.mylib.fragments.Myfrg
 import com.qualeno.mylib.ui.SpacesItemDecoration
 import com.qualeno.mylib.util.ApiException
@@ -47,7 +48,7 @@ class DemirbasSorgulamaFragment_ : Myfrg(), SearchView.OnQueryTextListener,
                 DemirbasSorgulamaFragment_().apply {
                     arguments = Bundle().apply {
                         // The base fragment inflates the layout given under res_id.
-                        putInt("res_id", R.layout.recycler)
+                        putInt(MyFragment.RES_ID, R.layout.recycler)
                     }
                 }
     }

@@ -18,6 +18,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 
 import com.google.gson.Gson
 import com.qualeno.mylib.Util
+import com.qualeno.mylib.fragments.MyFragment
 import com.qualeno.mylib.fragments.Myfrg
 import com.qualeno.mylib.ui.SpacesItemDecoration
 import com.qualeno.mylib.util.ApiException
@@ -29,6 +30,7 @@ import com.qualeno.mylib.util.toast
 import kotlinx.android.synthetic.main.barkod_yazdir_fragment.*
 import kotlinx.android.synthetic.main.barkod_yazdir_fragment.view.*
 
+import net.belrilor.demirbas.C
 import net.belrilor.demirbas.R
 import net.belrilor.demirbas.adapter.DemirbasPrintAdapter
 import net.belrilor.demirbas.model.Demirbas
@@ -355,7 +357,7 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
         super.onStart()
         // The active printer is stored as JSON under "activeprinter". A blank value restores
         // nothing.
-        val strActivePrinter=Util.getPref(activity,"activeprinter")
+        val strActivePrinter=Util.getPref(activity,C.PRINTER)
         if(!strActivePrinter.isBlank()) {
             // The old connection is dropped before the restored printer is posted, whose observer
             // then connects again.
@@ -429,7 +431,7 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
         fun newInstance(): BarkodFragment {
             return BarkodFragment().apply {
                 // The layout resource id travels in the arguments under "res_id".
-                arguments= bundleOf(Pair("res_id",R.layout.barkod_yazdir_fragment))
+                arguments= bundleOf(Pair(MyFragment.RES_ID,R.layout.barkod_yazdir_fragment))
             }
         }
     }

@@ -11,6 +11,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentManager
 import androidx.fragment.app.FragmentPagerAdapter
 import androidx.viewpager.widget.ViewPager
+import com.qualeno.mylib.fragments.MyFragment
 import com.qualeno.mylib.fragments.Myfrg
 import net.belrilor.demirbas.R
 import net.belrilor.demirbas.util.BtPrinter
@@ -24,7 +25,7 @@ class BarkodPagerFragment: Myfrg(){
         fun newInstance(): BarkodPagerFragment{
             val fragment = BarkodPagerFragment()
             val bundle = Bundle()
-            bundle.putInt("res_id", R.layout.barkod_islem_fragment)
+            bundle.putInt(MyFragment.RES_ID, R.layout.barkod_islem_fragment)
             fragment.arguments = bundle
             return fragment
         }

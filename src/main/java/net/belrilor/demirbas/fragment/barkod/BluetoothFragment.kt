@@ -20,10 +20,12 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.qualeno.mylib.Util
+import com.qualeno.mylib.fragments.MyFragment
 import com.qualeno.mylib.fragments.Myfrg
 import com.qualeno.mylib.ui.SpacesItemDecoration
 import com.qualeno.mylib.util.toast
 
+import net.belrilor.demirbas.C
 import net.belrilor.demirbas.R
 import net.belrilor.demirbas.adapter.BTDevicesAdapter
 import net.belrilor.demirbas.model.Printer
@@ -110,7 +112,7 @@ class BluetoothFragment : Myfrg(), View.OnClickListener {
 
         if (mBluetoothAdapter == null) {
             // Device does not support Bluetooth
-            if (activity != null) toast(activity as Context, getString(R.string.bluetooth_destegi_yok))
+            if (activity != null) toast(activity, getString(R.string.bluetooth_destegi_yok))
             return
         }
 
@@ -190,7 +192,7 @@ class BluetoothFragment : Myfrg(), View.OnClickListener {
                 if (printer != null) {
                     // Stores a fresh Printer built from the selection as JSON under
                     // "activeprinter".
-                    Util.savePref(activity, "activeprinter", Printer(printer.address, printer.name).toJSON())
+                    Util.savePref(activity, C.PRINTER, Printer(printer.address, printer.name).toJSON())
                     activity?.let { toast(it, getString(R.string.yazici_kaydedildi)) }
                     act.onBackPressed()
                 } else {
@@ -239,7 +241,7 @@ class BluetoothFragment : Myfrg(), View.OnClickListener {
                 BluetoothFragment().apply {
                     arguments = Bundle().apply{
                         // The layout resource travels in the arguments under "res_id".
-                        putInt("res_id", R.layout.barkod_yazici_bagla_fragment)
+                        putInt(MyFragment.RES_ID, R.layout.barkod_yazici_bagla_fragment)
                     }
                 }
     }

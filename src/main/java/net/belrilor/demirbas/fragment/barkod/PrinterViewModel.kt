@@ -91,13 +91,12 @@ class PrinterViewModel: ViewModel(){
     val intentFilter:IntentFilter
 
     init {
-        val filter = IntentFilter().apply{
+        intentFilter = IntentFilter().apply{
             addAction(BluetoothDevice.ACTION_ACL_CONNECTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECT_REQUESTED)
             addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED)
             addAction(BtPrinter.BT_CONN_FAILED)
         }
-        intentFilter = filter
     }
 
     /**
