@@ -8,3 +8,10 @@ interface JSONConvertable {
      */
     fun toJSON(): String = Gson().toJson(this)
 }
+
+/**
+ * Reified T gives the class at runtime; its generic arguments are dropped.
+ */
+inline fun <reified T: JSONConvertable> String.toObject(): T{
+    return Gson().fromJson<T>(this,T::class.java)
+}

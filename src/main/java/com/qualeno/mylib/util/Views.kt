@@ -4,7 +4,7 @@ import android.content.Context
 import android.view.View
 import com.qualeno.mylib.Util
 
-// In a file of their own: toast(Context, String) here and Context.toast(String) in GeneralKt.kt
+// In a file of their own: toast(Context, String) here and Context.toast(String) in General.kt
 // would both compile to the static toast(Context, String) in one facade class.
 
 /**
