@@ -197,11 +197,6 @@ class MainActivity : MyFrgAct(), NavigationView.OnNavigationItemSelectedListener
 
     }
 
-    override fun openDetail(holderId: Int, fragment: Fragment) {
-
-        super.openDetail(holderId, fragment)
-    }
-
 
     override fun onNavigationItemSelected(item: MenuItem): Boolean {
         // Only closes the drawer; returning true marks the item as selected.

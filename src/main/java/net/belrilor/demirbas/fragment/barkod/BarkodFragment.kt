@@ -275,8 +275,8 @@ class BarkodFragment : Myfrg(),LokasyonSearchBottomSheetDialog.OnSelectedListene
                         when(printerStatus){
                             PrinterStatus.BT_DEVICE_DISCONNECTED -> {
                                 activity?.invalidateOptionsMenu()
-                                showYesNo(getString(R.string.reconnect_question), DialogInterface.OnClickListener { _, p1 ->
-                                    when(p1){
+                                showYesNo(getString(R.string.reconnect_question), DialogInterface.OnClickListener { _, which ->
+                                    when(which){
                                         DialogInterface.BUTTON_POSITIVE -> {
                                             // Reconnecting needs a known printer. Without one, an
                                             // error dialog is shown.
